@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.util.Collections;
 import java.util.Comparator;

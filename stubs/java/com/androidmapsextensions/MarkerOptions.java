@@ -1,0 +1,45 @@
+// Stand-in for android-maps-extensions' MarkerOptions, which can't be had here.
+package com.androidmapsextensions;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.LatLng;
+
+/** What a new marker gets; GoogleMap.addMarker copies the values, so the options can be reused. */
+public class MarkerOptions {
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
+    float anchorU = 0.5f;
+    float anchorV = 1f;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}

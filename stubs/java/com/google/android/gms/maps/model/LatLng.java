@@ -1,0 +1,57 @@
+// Stand-in for Google Maps' LatLng (Play services), which can't be had here.
+package com.google.android.gms.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A point in degrees. Latitude is clamped to [-90, 90], longitude wrapped into [-180, 180].
+ */
+public final class LatLng implements Parcelable {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = (-180 <= longitude && longitude <= 180) ? longitude
+                : ((longitude - 180) % 360 + 360) % 360 - 180;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+    }
+
+    public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
+        @Override
+        public LatLng createFromParcel(Parcel in) {
+            return new LatLng(in.readDouble(), in.readDouble());
+        }
+
+        @Override
+        public LatLng[] newArray(int size) {
+            return new LatLng[size];
+        }
+    };
+}
