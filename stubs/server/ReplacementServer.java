@@ -391,7 +391,7 @@ public class ReplacementServer {
         for (String[] l : rows(c, "limit")) {
             double used = tx.stream().filter(t -> t[2].equals(l[1])).mapToDouble(t -> num(t[3])).sum();
             limits.add(obj("serviceId", Integer.parseInt(l[0]), "serviceName", l[1], "typeLim", l[2],
-                    "serviceUnit", Integer.parseInt(l[3]), "limit", l[4], "balance", money(num(l[4]) - used)));
+                    "serviceUnit", l[3], "limit", l[4], "balance", money(num(l[4]) - used)));
         }
         double spent = tx.stream().mapToDouble(t -> num(t[3]) * num(t[4])).sum();
         LocalDate today = LocalDate.now(MSK);
@@ -401,7 +401,7 @@ public class ReplacementServer {
                 "phone", c.get("phone"), "carModel", c.get("carModel"), "department", c.get("department"),
                 "daysSchedule", c.get("daysSchedule"), "worktime", c.get("worktime"), "onlLimOnService", limits,
                 "onlLimOnSum", List.of(obj("limit", c.get("sumLimit"), "balance", money(num(c.get("sumLimit")) - spent),
-                        "typeLim", c.get("sumTypeLim"), "serviceUnit", Integer.parseInt(c.get("sumServiceUnit")),
+                        "typeLim", c.get("sumTypeLim"), "serviceUnit", c.get("sumServiceUnit"),
                         "lastDayLimit", lastDay)));
     }
 
