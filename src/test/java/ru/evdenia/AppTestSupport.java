@@ -72,6 +72,15 @@ public final class AppTestSupport {
         return Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
+    /** Waits until the app starts an activity, then creates and shows it, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNextActivity() throws Exception {
+        waitUntil("an activity to start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Runs the main looper while the app's background threads work, until the condition holds (20 s at most). */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
