@@ -29,7 +29,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class ReplacementServer {
     static final String LOCATOR = "locator.stations.example", ROUTER = "route.cardrouter.example",
             CARD_HOST = "card1.cardhost.example", GOOGLE = "maps.googleapis.com", PASS = "changeit";
-    static final ZoneId MSK = ZoneId.of("Europe/Moscow");
+    static final ZoneId MSK = ZoneId.of("GMT+4"); // the app's zone
     static final DateTimeFormatter TX_DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
     static final double EARTH = 6371000, SPEED = 30 / 3.6, NEAR_ROUTE = 1000;
     static final Path FEEDBACK = Path.of("/tmp/replacement-server-feedback.txt");

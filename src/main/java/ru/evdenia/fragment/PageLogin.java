@@ -85,7 +85,7 @@ public class PageLogin extends Fragment implements TextWatcher,
 				authBtn.setEnabled(false);
 			}
 		});
-		authBtn.setEnabled(true);
+		authBtn.setEnabled(login.length() > 0);
 		return root;
 	}
 

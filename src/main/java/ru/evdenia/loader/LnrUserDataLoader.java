@@ -65,19 +65,19 @@ public class LnrUserDataLoader extends IntentService {
     }
 
     /**
-     * Without authUser every live coupon is set to state 3 locally, with no request. With authUser
-     * the coupon numbers are sent masked, and the states the server returns are copied back onto
-     * the matching coupons.
+     * Without authUser every expired live coupon is set to state 3 locally, with no request. With
+     * authUser the coupon numbers are sent masked, and the states the server returns are copied
+     * back onto the matching coupons.
      */
     private static void loadCouponsData(boolean authUser) throws NoNetworkException, CorruptedDataException {
         if (!authUser) {
-            ToolBox.getTimeMillisGMT4();
+            long now = ToolBox.getTimeMillisGMT4();
             List<Coupon> list = DatabaseManager.INSTANCE.getLiveCouponList();
             if (list != null) {
                 for( Coupon coupon : list ) {
                     String[] couponPart = Coupon.parseBody(coupon.getBody());
-                    Formatters.parseDate(couponPart[3], 5);
-                    coupon.setStateId(3);
+                    if (Formatters.parseDate(couponPart[3], 5) + 86400000L < now)
+                        coupon.setStateId(3);
                 }
 
                 DatabaseManager.INSTANCE.updateCouponsState(list);

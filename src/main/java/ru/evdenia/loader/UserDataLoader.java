@@ -74,18 +74,19 @@ public class UserDataLoader extends IntentService {
     }
 
     /**
-     * Without auth every live coupon is set to state 3 locally. With auth the live coupons are
-     * sent in masked form and the states the server returns are written back.
+     * Without auth every expired live coupon is set to state 3 locally. With auth the live coupons
+     * are sent in masked form and the states the server returns are written back.
      */
     private static void loadCouponsData(boolean auth) throws NoNetworkException, CorruptedDataException {
         if (!auth) {
-            ToolBox.getTimeMillisGMT4();
+            long now = ToolBox.getTimeMillisGMT4();
             List<Coupon> liveCouponsFromDB = DatabaseManager.INSTANCE.getLiveCouponList();
 
             if(liveCouponsFromDB != null) {
                 for (Coupon c : liveCouponsFromDB) {
-                    Formatters.parseDate(Coupon.parseBody(c.getBody())[3], 5);
-                    c.setStateId(3);
+                    // valid through its whole last day
+                    if (Formatters.parseDate(Coupon.parseBody(c.getBody())[3], 5) + 86400000L < now)
+                        c.setStateId(3);
                 }
                 DatabaseManager.INSTANCE.updateCouponsState(liveCouponsFromDB);
             }

@@ -4,9 +4,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
- * Date formats of the app, by code; parseDate and formatDate share the table.
+ * Date formats of the app, by code; parseDate and formatDate share the table. Dates are read and
+ * shown in the app's zone, GMT+4 (see ToolBox.getTimeMillisGMT4), so a coupon valid "до 31.12"
+ * shows that day wherever the device is.
  */
 public final class Formatters {
 
@@ -43,6 +46,8 @@ public final class Formatters {
 
     // SimpleDateFormat is not thread-safe and the loaders format off the UI thread.
     private static SimpleDateFormat format(int code) {
-        return new SimpleDateFormat(PATTERNS[code], Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(PATTERNS[code], Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+4"));
+        return format;
     }
 }

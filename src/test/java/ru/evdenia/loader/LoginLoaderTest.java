@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +31,7 @@ public class LoginLoaderTest {
     }
 
     private void logIn(int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-        activity.findViewById(R.id.lp_auth).performClick();
-        AppTestSupport.waitUntil("the login result", () -> activity.findViewById(R.id.lp_auth).isEnabled());
+        AppTestSupport.enterAndLogIn(activity, field, text);
     }
 
     @Test
@@ -52,5 +49,12 @@ public class LoginLoaderTest {
         assertEquals("Иванов Иван Иванович", user.getHolderName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownCardShowsTheRoutersMessage() {
+        logIn(R.id.lp_login, "7000000000000000");
+        assertEquals(View.GONE, activity.findViewById(R.id.lp_passwd).getVisibility());
+        assertEquals("Карта не зарегистрирована", ShadowToast.getTextOfLatestToast());
     }
 }
