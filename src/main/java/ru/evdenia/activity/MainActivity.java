@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements FragmentLoaderManager.Call
     }
 
     public boolean isCompasEnabled() {
-        return map.getUiSettings().isCompassEnabled();
+        return map.getUiSettings().isRotateGesturesEnabled();
     }
 
     public void setOnHoldOffUserPositionListener(OnHoldOffUserPositionListener onHoldOffUserPositionListener) {
