@@ -24,8 +24,13 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -78,7 +83,12 @@ public enum HttpManager {
         HttpConnectionParams.setConnectionTimeout(params, NETWORK_HTTP_TIMEOUT_MS);
         HttpConnectionParams.setSoTimeout(params, NETWORK_HTTP_TIMEOUT_MS*3);
 
-        httpClient = new DefaultHttpClient(params);
+        // The loaders call from their own threads at the same time, so connections come from a
+        // thread-safe pool; the default single connection fails while another call holds it.
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
     }
 
     private static HttpUriRequest prepareRequest(

@@ -1,0 +1,69 @@
+package ru.evdenia.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.Polyline;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.evdenia.AppTestSupport;
+import ru.evdenia.R;
+import ru.evdenia.activity.MainActivity;
+import ru.evdenia.manager.PrefManager;
+
+/** Job: route from the current location to one station, from the route button of the station's details. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteToStationTest {
+    private MainActivity act;
+
+    private Fragment top() {
+        return act.getFragmentManager().findFragmentById(R.id.pm_main_frame);
+    }
+
+    @Test
+    public void routeFromHereToAStation() throws Exception {
+        AppTestSupport.startServers();
+        PrefManager.INSTANCE.setBool("faqWasRead", false);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7539);
+        fix.setLongitude(37.6208);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final GoogleMap map = act.getMap();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppTestSupport.waitUntil("the stations on the map", () -> map.getMarkers().size() > 10);
+        LatLng station = new LatLng(55.78, 37.633);
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getPosition().equals(station)) {
+                act.onInfoWindowClick(marker);
+            }
+        }
+        AppTestSupport.waitUntil("the station's details", () -> top() instanceof PageGasInfo);
+
+        act.findViewById(R.id.pgi_route_btn).performClick();
+        AppTestSupport.waitUntil("the routes", () -> top() instanceof SelectAlternativeRoutePage && map.getPolylines().size() == 2);
+        Polyline selected = map.getPolylines().get(0);
+        assertEquals(Color.RED, selected.getColor());
+        assertEquals(Arrays.asList(new LatLng(55.7539, 37.6208), station), selected.getPoints());
+        assertEquals(2, ((ViewPager) act.findViewById(R.id.psar_pager)).getAdapter().getCount());
+    }
+}
