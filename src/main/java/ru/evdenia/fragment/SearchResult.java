@@ -85,6 +85,7 @@ public class SearchResult extends Fragment
         grid = (GridView) root.findViewById(R.id.psr_grid);
         grid.setAdapter(new SearchResultGridAdapter(getActivity()));
         grid.setOnItemClickListener(this);
+        root.findViewById(R.id.psr_apply).setOnClickListener(this);
         list = (ListView) root.findViewById(R.id.psr_list);
         list.setOnItemClickListener(this);
         list.setAdapter(listAdapter);
