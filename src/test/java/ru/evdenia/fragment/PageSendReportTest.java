@@ -1,0 +1,77 @@
+package ru.evdenia.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.androidmapsextensions.Marker;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.evdenia.AppTestSupport;
+import ru.evdenia.R;
+import ru.evdenia.activity.MainActivity;
+import ru.evdenia.manager.PrefManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageSendReportTest {
+    private static final Path FEEDBACK = Path.of("/tmp/replacement-server-feedback.txt");
+
+    @Test
+    public void reportIsCheckedThenPostedOnEnter() throws Exception {
+        AppTestSupport.startServers();
+        PrefManager.INSTANCE.setBool("faqWasRead", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppTestSupport.waitUntil("stations on the map", () -> !main.getMap().getMarkers().isEmpty());
+        Marker station = main.getMap().getMarkers().get(0);
+        main.onInfoWindowClick(station);
+        AppTestSupport.waitUntil("the station page", () -> main.findViewById(R.id.send_report) != null);
+        main.findViewById(R.id.send_report).performClick();
+        AppTestSupport.waitUntil("the report types", () -> main.findViewById(R.id.incorrect_coord) != null);
+        main.findViewById(R.id.incorrect_coord).performClick();
+        AppTestSupport.waitUntil("the form", () -> main.findViewById(R.id.textComment) != null);
+        assertTrue(AppTestSupport.screenTexts(main).contains(main.getString(R.string.incorrect_coord)));
+
+        EditText email = (EditText) main.findViewById(R.id.textEmail);
+        EditText comment = (EditText) main.findViewById(R.id.textComment);
+        String text = "Метка стоит не там " + UUID.randomUUID();
+        email.setText("not an address");
+        comment.setText(text);
+        comment.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(main.getString(R.string.incorrect_email) + "\n", ShadowToast.getTextOfLatestToast());
+        assertTrue(email.hasFocus());
+        Thread.sleep(500);
+        assertFalse(received(text));
+
+        email.setText("driver@example.ru");
+        comment.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppTestSupport.waitUntil("the done dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.feedback_done), shadowOf(done).getMessage().toString());
+        assertTrue(received("driver@example.ru   \nНомер карты пользователя: --\nТема сообщения: Неверные координаты\n"
+                + "Дополнительный комментарий: " + text));
+    }
+
+    /** Whether the replacement server stored a report with this text. */
+    private static boolean received(String text) throws Exception {
+        return Files.exists(FEEDBACK) && new String(Files.readAllBytes(FEEDBACK), StandardCharsets.UTF_8).contains(text);
+    }
+}
