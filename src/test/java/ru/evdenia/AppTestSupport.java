@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -24,6 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.androidmapsextensions.Marker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -179,6 +184,20 @@ public final class AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runStartedServices();
         return main;
+    }
+
+    /** Waits until the map shows the stations it loads after a camera move; returns its markers. */
+    public static List<Marker> stationMarkers(MainActivity main) {
+        waitUntil("the stations on the map", () -> !main.getMap().getMarkers().isEmpty());
+        return main.getMap().getMarkers();
+    }
+
+    /** Gives the device a GPS location fix, as the location manager would. */
+    public static void giveLocation(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Opens the profile drawer by a tap on its handle. */

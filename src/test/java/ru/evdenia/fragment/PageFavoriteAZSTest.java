@@ -13,11 +13,8 @@ import android.widget.SlidingDrawer;
 
 import com.androidmapsextensions.GoogleMap;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,7 +22,6 @@ import ru.evdenia.AppTestSupport;
 import ru.evdenia.R;
 import ru.evdenia.activity.MainActivity;
 import ru.evdenia.db.DatabaseManager;
-import ru.evdenia.manager.PrefManager;
 
 /** J5: the star on the details page keeps a favourite; Settings lists the favourites; un-starring removes one. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +29,9 @@ public class PageFavoriteAZSTest {
     @Test
     public void starredStationIsListedInSettingsAndRemoved() throws Exception {
         AppTestSupport.startServers();
-        PrefManager.INSTANCE.setBool("faqWasRead", false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppTestSupport.startMain();
         GoogleMap map = activity.getMap();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AppTestSupport.waitUntil("the stations", () -> !map.getMarkers().isEmpty());
+        AppTestSupport.stationMarkers(activity);
         activity.onInfoWindowClick(map.getMarkers().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.add_to_fav).performClick();

@@ -8,18 +8,14 @@ import android.os.Looper;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ru.evdenia.AppTestSupport;
 import ru.evdenia.R;
 import ru.evdenia.activity.MainActivity;
-import ru.evdenia.manager.PrefManager;
 
 /** J4: a marker's balloon opens the station's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +24,9 @@ public class PageGasInfoTest {
     @Test
     public void balloonTapShowsTheStationDetails() throws Exception {
         AppTestSupport.startServers();
-        PrefManager.INSTANCE.setBool("faqWasRead", false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppTestSupport.startMain();
         GoogleMap map = activity.getMap();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AppTestSupport.waitUntil("the stations", () -> !map.getMarkers().isEmpty());
+        AppTestSupport.stationMarkers(activity);
         for (Marker marker : map.getMarkers()) {
             if (marker.getPosition().latitude == 55.7545) { // station 101
                 activity.onInfoWindowClick(marker);

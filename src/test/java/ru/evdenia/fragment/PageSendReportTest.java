@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -15,12 +14,10 @@ import com.androidmapsextensions.Marker;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.evdenia.AppTestSupport;
 import ru.evdenia.R;
 import ru.evdenia.activity.MainActivity;
-import ru.evdenia.manager.PrefManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageSendReportTest {
@@ -37,10 +33,8 @@ public class PageSendReportTest {
     @Test
     public void reportIsCheckedThenPostedOnEnter() throws Exception {
         AppTestSupport.startServers();
-        PrefManager.INSTANCE.setBool("faqWasRead", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        AppTestSupport.waitUntil("stations on the map", () -> !main.getMap().getMarkers().isEmpty());
+        MainActivity main = AppTestSupport.startMain();
+        AppTestSupport.stationMarkers(main);
         Marker station = main.getMap().getMarkers().get(0);
         main.onInfoWindowClick(station);
         AppTestSupport.waitUntil("the station page", () -> main.findViewById(R.id.send_report) != null);

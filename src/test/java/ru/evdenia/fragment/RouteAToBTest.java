@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.evdenia.AppTestSupport;
@@ -52,10 +48,7 @@ public class RouteAToBTest {
     public void routeFromMyLocationToAnAddress() throws Exception {
         AppTestSupport.startServers();
         PrefManager.INSTANCE.setBool("faqWasRead", false);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7539);
-        fix.setLongitude(37.6208);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppTestSupport.giveLocation(55.7539, 37.6208);
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         GoogleMap map = act.getMap();
 

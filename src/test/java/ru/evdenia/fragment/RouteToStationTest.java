@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.evdenia.AppTestSupport;
 import ru.evdenia.R;
@@ -43,10 +39,7 @@ public class RouteToStationTest {
     public void routeFromHereToAStation() throws Exception {
         AppTestSupport.startServers();
         PrefManager.INSTANCE.setBool("faqWasRead", false);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7539);
-        fix.setLongitude(37.6208);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppTestSupport.giveLocation(55.7539, 37.6208);
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         final GoogleMap map = act.getMap();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
