@@ -1,6 +1,6 @@
 // Stand-in for the app's servers (station locator, card router, card host, Google Maps web services), which can't be had here.
 //
-// A replacement for servers that can't be had here, JDK only. Run from the repo root, as root (ports 80 and 443):
+// JDK only. Run from the repo root, as root (ports 80 and 443):
 //     java stubs/server/ReplacementServer.java [dir]          (dir defaults to stubs/server; stop it with kill <pid>)
 // HTTP 127.0.0.1:80 serves locator.stations.example; HTTPS 127.0.0.1:443 serves route.cardrouter.example,
 // card1.cardhost.example and maps.googleapis.com, routed by the Host header. Data: dir/data/*. The keystore
