@@ -17,14 +17,12 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.evdenia.AppTestSupport;
 import ru.evdenia.R;
 import ru.evdenia.activity.MainActivity;
 import ru.evdenia.db.DatabaseManager;
-import ru.evdenia.manager.PrefManager;
 
 /** J6: filter by services and brands, count the stations near by, list them, browse them on the map; the map follows the filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +32,9 @@ public class PageFilterAZSTest {
     @Test
     public void filterCountsListsAndNarrowsTheMap() throws Exception {
         AppTestSupport.startServers();
-        PrefManager.INSTANCE.setBool("faqWasRead", false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppTestSupport.startMain();
         GoogleMap map = activity.getMap();
-        loadStations(map);
+        AppTestSupport.stationMarkers(activity);
         activity.findViewById(R.id.pma_route_panel_left).performClick();
         idle();
         assertEquals("14", count()); // loaded stations within 5 km
@@ -75,14 +72,10 @@ public class PageFilterAZSTest {
         while (activity.getFragmentManager().popBackStackImmediate()) {
             idle();
         }
-        loadStations(map);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the reload after the map returns
+        AppTestSupport.stationMarkers(activity);
         assertEquals(2, map.getMarkers().size());
         assertTrue(map.getMarkers().get(0).getTitle().equals("Северная нефть") && map.getMarkers().get(1).getTitle().equals("Северная нефть"));
-    }
-
-    private void loadStations(GoogleMap map) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AppTestSupport.waitUntil("the stations", () -> !map.getMarkers().isEmpty());
     }
 
     private String count() {

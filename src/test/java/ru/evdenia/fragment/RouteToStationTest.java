@@ -1,11 +1,9 @@
 package ru.evdenia.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.androidmapsextensions.GoogleMap;
@@ -13,18 +11,15 @@ import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.Polyline;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.evdenia.AppTestSupport;
 import ru.evdenia.R;
 import ru.evdenia.activity.MainActivity;
-import ru.evdenia.manager.PrefManager;
 
 /** Job: route from the current location to one station, from the route button of the station's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +33,9 @@ public class RouteToStationTest {
     @Test
     public void routeFromHereToAStation() throws Exception {
         AppTestSupport.startServers();
-        PrefManager.INSTANCE.setBool("faqWasRead", false);
         AppTestSupport.giveLocation(55.7539, 37.6208);
-        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act = AppTestSupport.startMain();
         final GoogleMap map = act.getMap();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppTestSupport.waitUntil("the stations on the map", () -> map.getMarkers().size() > 10);
         LatLng station = new LatLng(55.78, 37.633);
         for (Marker marker : map.getMarkers()) {
