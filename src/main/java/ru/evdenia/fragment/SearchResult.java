@@ -214,10 +214,13 @@ public class SearchResult extends Fragment
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(parent.getWindowToken(), 0);
                 // The chosen hit is saved to history before its details are requested by
-                // reference.
-                SaveLastConnectionSettings(listAdapter.getItem(position).path("description").asText(), listAdapter.getItem(position).path("reference").asText());
+                // reference. While the list shows the history, the position indexes alCache and
+                // alReference, not the last search's hits.
+                boolean isCache = parent.getAdapter() == cacheAdapter;
+                String reference = isCache ? alReference.get(position) : listAdapter.getItem(position).path("reference").asText();
+                SaveLastConnectionSettings(isCache ? alCache.get(position) : listAdapter.getItem(position).path("description").asText(), reference);
                 Bundle args = new Bundle();
-                args.putString(LOAD_ADDITIONAL_LATLNG, listAdapter.getItem(position).path("reference").asText());
+                args.putString(LOAD_ADDITIONAL_LATLNG, reference);
                 loaderManager.run(true,
                         FragmentLoaderManager.Flag.CANCEL_LAST_AND_RUN, args);
             } else {

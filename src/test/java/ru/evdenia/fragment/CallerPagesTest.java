@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.location.Location;
+import android.text.SpannableStringBuilder;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.evdenia.AppTestSupport;
 import ru.evdenia.R;
 import ru.evdenia.activity.MainActivity;
+import ru.evdenia.adapter.SelectMapPointAdapter;
 import ru.evdenia.manager.PrefManager;
 import ru.evdenia.manager.UserLocationManager;
 
@@ -50,6 +52,35 @@ public class CallerPagesTest {
         list.performItemClick(null, 0, 0);
         AppTestSupport.waitUntil("the map point page", () -> main.findViewById(R.id.psmp_pager) != null);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.psmp_pager)).getAdapter().getCount());
+    }
+
+    /** Types the text into the search page in front, as its caller's field does, and waits for the list to fill. */
+    private ListView typeIntoSearch(MainActivity main, String text) {
+        SearchResult page = (SearchResult) main.getFragmentManager().findFragmentById(R.id.pm_main_frame);
+        ListView list = (ListView) page.getView().findViewById(R.id.psr_list);
+        page.afterTextChanged(new SpannableStringBuilder(text));
+        AppTestSupport.waitUntil("the list", () -> list.getCount() > 0);
+        return list;
+    }
+
+    private String openedPlace(MainActivity main) {
+        AppTestSupport.waitUntil("the map point page",
+                () -> main.getFragmentManager().findFragmentById(R.id.pm_main_frame) instanceof PageSelectMapPoint);
+        ViewPager pager = (ViewPager) main.getFragmentManager().findFragmentById(R.id.pm_main_frame).getView().findViewById(R.id.psmp_pager);
+        return ((SelectMapPointAdapter) pager.getAdapter()).getAddress(0);
+    }
+
+    @Test
+    public void aHistoryRowTappedAfterAnotherSearchOpensThatEntrysPlace() throws Exception {
+        MainActivity main = start(SearchResult.getInstance(false));
+        typeIntoSearch(main, "кутуз").performItemClick(null, 0, 0); // opens the place and keeps it in the history
+        assertEquals("Кутузовский проспект, 30, Москва, Россия", openedPlace(main));
+        SearchResult page = SearchResult.getInstance(false);
+        main.getFragmentManager().beginTransaction().add(R.id.pm_main_frame, page).addToBackStack(null).commit();
+        AppTestSupport.waitUntil("the page", () -> page.getView() != null);
+        typeIntoSearch(main, "тверск");
+        typeIntoSearch(main, "").performItemClick(null, 0, 0); // the emptied field shows the history, newest first
+        assertEquals("Кутузовский проспект, 30, Москва, Россия", openedPlace(main));
     }
 
     @Test
