@@ -30,9 +30,14 @@ public class CallerPagesTest {
         AppTestSupport.startServers();
         PrefManager.INSTANCE.setBool("faqWasRead", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(main, page);
+        return main;
+    }
+
+    /** Opens the page in MainActivity's frame, as its callers do. */
+    private void open(MainActivity main, Fragment page) {
         main.getFragmentManager().beginTransaction().add(R.id.pm_main_frame, page).addToBackStack(null).commit();
         AppTestSupport.waitUntil("the page", () -> page.getView() != null);
-        return main;
     }
 
     @Test
@@ -66,6 +71,7 @@ public class CallerPagesTest {
     private String openedPlace(MainActivity main) {
         AppTestSupport.waitUntil("the map point page",
                 () -> main.getFragmentManager().findFragmentById(R.id.pm_main_frame) instanceof PageSelectMapPoint);
+        // The newest page: the first search's page still stands under it in the frame.
         ViewPager pager = (ViewPager) main.getFragmentManager().findFragmentById(R.id.pm_main_frame).getView().findViewById(R.id.psmp_pager);
         return ((SelectMapPointAdapter) pager.getAdapter()).getAddress(0);
     }
@@ -75,9 +81,7 @@ public class CallerPagesTest {
         MainActivity main = start(SearchResult.getInstance(false));
         typeIntoSearch(main, "кутуз").performItemClick(null, 0, 0); // opens the place and keeps it in the history
         assertEquals("Кутузовский проспект, 30, Москва, Россия", openedPlace(main));
-        SearchResult page = SearchResult.getInstance(false);
-        main.getFragmentManager().beginTransaction().add(R.id.pm_main_frame, page).addToBackStack(null).commit();
-        AppTestSupport.waitUntil("the page", () -> page.getView() != null);
+        open(main, SearchResult.getInstance(false));
         typeIntoSearch(main, "тверск");
         typeIntoSearch(main, "").performItemClick(null, 0, 0); // the emptied field shows the history, newest first
         assertEquals("Кутузовский проспект, 30, Москва, Россия", openedPlace(main));
