@@ -258,6 +258,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 
 		} else if (grType == GR_WORK_TIME) {
 			WorktimeHolder holder = (WorktimeHolder) convertView.getTag();
+			holder.text.setText("");
 
 			if (childPosition == 0) {
 
@@ -265,7 +266,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 				String timeStr1 = data.path("daysSchedule").asText();
 				// daysSchedule is taken as seven flags, one per entry of R.array.days. For
 				// example, "1100000" lists only the first two names. Any other length leaves the
-				// text untouched.
+				// text empty.
 				if (timeStr1.length() == 7) {
 					String[] daysArray = parent.getContext().getResources().getStringArray(R.array.days);
 					StringBuilder sb1 = new StringBuilder();
@@ -284,7 +285,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 				if (data.path("worktime").isTextual()) {
 					String timeStr2 = data.get("worktime").asText();
 					// Splits at the first '-'. For example, "08:00-20:00" becomes "<from> 08:00
-					// <to> 20:00". Without a '-', the text is left as it was.
+					// <to> 20:00". Without a '-', the text stays empty.
 					int delim = timeStr2.indexOf('-');
 					if (delim > -1) {
 						String s1 = context.getString(R.string.from).concat(" ").concat(timeStr2.substring(0, delim));

@@ -338,12 +338,11 @@ public class MenuAdapter extends BaseAdapter {
                     // 5678".
                     holder.number.setText(cardNumber.substring(0, 4).concat(" ").concat(cardNumber.substring( 4)));
                     String dateExpiration = node.path("dateExpiration").asText();
-                    if (!dateExpiration.equals("null")) {
+                    if (!dateExpiration.equals("null") && !dateExpiration.isEmpty()) {
                         SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
 
                         // Only the first ten characters are parsed as yyyy-MM-dd. A missing field
-                        // gives "", which makes substring throw. The catch below then skips the
-                        // scheme-specific fields.
+                        // gives "" and is skipped like a JSON null.
                         Date date = formatter1.parse(dateExpiration.substring(0, 10));
 
                         String pattern = "dd.MM.yyyy";
@@ -396,8 +395,8 @@ public class MenuAdapter extends BaseAdapter {
                 }
             }
         }    else if (viewType == ROW_MENU_COUPONS) {
-            // Coupon rows reuse convertView. When parseBody returns null, the row keeps whatever
-            // text the recycled view last held.
+            // Coupon rows reuse convertView. When parseBody returns null, the row's texts are
+            // emptied, so a recycled view shows nothing of another coupon.
             CouponHolder holder = (CouponHolder)convertView.getTag();
             JsonNode node = coupons.get(position - couponsHeaderPos - 1);
             String[] parts = Coupon.parseBody(node.path("body").asText());
@@ -417,6 +416,10 @@ public class MenuAdapter extends BaseAdapter {
                     holder.limitPeriod.setText(prefixAuto.concat(" ").concat(Formatters.formatDate(limitPeriod,
                             0)));
                 }
+            } else {
+                holder.type.setText("");
+                holder.total.setText("");
+                holder.limitPeriod.setText("");
             }
 
         }   else if (viewType == ROW_MENU_TRANSACTION) {
@@ -495,6 +498,10 @@ public class MenuAdapter extends BaseAdapter {
             ShowMoreAndEmpty holder = (ShowMoreAndEmpty)convertView.getTag();
             holder.text.setText(R.string.more_transactions);
             holder.arrow.setVisibility(View.VISIBLE);
+        }  else if (viewType == ROW_MENU_EMPTY_SECTION_CARDS) {
+            ShowMoreAndEmpty holder = (ShowMoreAndEmpty)convertView.getTag();
+            holder.text.setText(R.string.no_cards);
+            holder.arrow.setVisibility(View.INVISIBLE);
         }  else if (viewType == ROW_MENU_EMPTY_SECTION_COUPONS) {
             ShowMoreAndEmpty holder = (ShowMoreAndEmpty)convertView.getTag();
             holder.text.setText(R.string.no_coupons);

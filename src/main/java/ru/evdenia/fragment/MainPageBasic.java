@@ -58,7 +58,7 @@ public class MainPageBasic extends OverMapBaseFragment implements View.OnClickLi
 		TextView filterText = (TextView) root.findViewById(R.id.pma_route_single);
 		if(PrefManager.INSTANCE.getBool("filterState", false)) {
 			if(PrefManager.INSTANCE.getString("selectedFilters", "").isEmpty() && ToolBox.isEmpty(DatabaseManager.INSTANCE.getSelectedBrend())) {
-				filterText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icn_filter_fill, 0, 0, 0);
+				filterText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icn_filter_, 0, 0, 0);
 			} else {
 				filterText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icn_filter_fill, 0, 0, 0);
 			}

@@ -129,16 +129,16 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
         }
 
         /**
-         * Re-authorizes only while this page is shown and the screen is on; otherwise
-         * dataIsObsolete stays set and onResume does the reload. Exceptions are printed and
-         * dropped so a timer firing late cannot crash the app.
+         * Re-authorizes only a logged-in user, while this page is shown and the screen is on;
+         * otherwise dataIsObsolete stays set and onResume does the reload. Exceptions are printed
+         * and dropped so a timer firing late cannot crash the app.
          */
         @Override
         public void onFinish() {
             try {
                 dataIsObsolete = true;
                 PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-                if (root.isShown() && pm.isScreenOn()) {
+                if (root.isShown() && pm.isScreenOn() && DatabaseManager.INSTANCE.getUser().getType() != User.AuthType.UNAUTHORIZED) {
                     authorize(DatabaseManager.INSTANCE.getUser().getLogin(), DatabaseManager.INSTANCE.getUser().getPassword());
                 }
             } catch (Exception e) {
@@ -688,5 +688,6 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
     public void onDestroy() {
         super.onDestroy();
         loaderManager.onDestroy();
+        loadCounter.cancel();
     }
 }

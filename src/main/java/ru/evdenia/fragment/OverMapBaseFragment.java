@@ -113,7 +113,6 @@ public abstract class OverMapBaseFragment extends Fragment implements OnBackPres
         if(holdUserPosition != null) {
             setOnHoldOffUserPositionListener(null);
         }
-        super.onStop();
     }
 
     /**

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 
 import ru.evdenia.R;
+import ru.evdenia.utils.ToolBox;
 
 public class PageLicense extends Fragment {
 
@@ -35,6 +36,8 @@ public class PageLicense extends Fragment {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            ToolBox.quietlyClose(buffreader);
         }
         return text.toString();
     }

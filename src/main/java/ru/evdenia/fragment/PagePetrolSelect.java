@@ -58,6 +58,10 @@ public class PagePetrolSelect extends Fragment implements View.OnClickListener, 
 			root.findViewById(R.id.pps_continue).setVisibility(View.INVISIBLE);
 			user = DatabaseManager.INSTANCE.getUser();
 			String petrolTypes = user.getPetrolTypes();
+			// A user that never stored a fuel list has none selected.
+			if(petrolTypes == null) {
+				petrolTypes = "";
+			}
 			// Character codes: 50 = '2', 53 = '5', 56 = '8', 1044 = 'Д'
 			if(petrolTypes.indexOf(50) > -1) {
 				ai92.performClick();

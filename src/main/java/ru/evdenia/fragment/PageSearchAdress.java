@@ -168,8 +168,9 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(parent.getWindowToken(), 0);
 
-			// Only a tapped search result is recorded, off the UI thread. A description already in
-			// history is moved to the top instead of being saved twice.
+			// Only a tapped search result is recorded, on the UI thread, since alCache is the history
+			// adapter's data. A description already in history is moved to the top instead of being
+			// saved twice; a new one is put on top of the lists as well as in the preferences.
 			if (isCache == false) {
 				Thread thread = new Thread() {
 
@@ -177,10 +178,12 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 					public void run() {
 
 						String description = listAdapter.getItem(position).path("description").asText();
-						if (alCache.contains(description) == false)
-							SaveLastConnectionSettings(description, listAdapter.getItem(position).path("reference")
-									.asText());
-						else {
+						if (alCache.contains(description) == false) {
+							String reference = listAdapter.getItem(position).path("reference").asText();
+							SaveLastConnectionSettings(description, reference);
+							alCache.add(0, description);
+							alReference.add(0, reference);
+						} else {
 							int curIndex = 0;
 							curIndex = alCache.indexOf(description);
 							getItemToTop(curIndex);
@@ -188,7 +191,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 					}
 
 				};
-				thread.start();
+				getActivity().runOnUiThread(thread);
 
 			}
 			Bundle args = new Bundle();

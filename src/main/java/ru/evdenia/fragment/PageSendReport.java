@@ -138,7 +138,7 @@ public class PageSendReport extends Fragment implements View.OnClickListener, On
             isOk=false;
         }
 
-        Pattern pattern = Pattern.compile("^(\\S+)@([a-z0-9-]+)(\\.)([a-z]{2,4})(\\.?)([a-z]{0,4})+$");
+        Pattern pattern = Pattern.compile("^(\\S+)@([a-z0-9-]+)(\\.)([a-z]{2,4})(\\.?)([a-z]*)$");
         Matcher matcherEm = pattern.matcher(mEmailText.getText().toString());
         Pattern patternPh = Pattern.compile("^((8|\\+7)[\\- ]?)?(\\(?\\d{3}\\)?[\\- ]?)?[\\d\\- ]{7,10}$");
         Matcher matcherPh = patternPh.matcher(mEmailText.getText().toString());
@@ -340,6 +340,10 @@ public class PageSendReport extends Fragment implements View.OnClickListener, On
         protected void onPostExecute(final Boolean result) {
             progressFrame.setVisibility(View.GONE);
             mEmailText.setText(PrefManager.INSTANCE.getString("feedBackEmail", ""));
+            // The page may have been left while the report was being sent.
+            if (getActivity() == null) {
+                return;
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // On success, OK leaves the page through the activity's back handling. On failure, the
             // dialog only closes, so the form stays filled for another try.

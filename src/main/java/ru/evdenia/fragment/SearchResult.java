@@ -268,8 +268,12 @@ public class SearchResult extends Fragment
                         .commit();
                 break;
             case R.id.psr_apply:
-                // Grid item ids are used as SearchType ordinals.
+                // Grid item ids are used as SearchType ordinals. With none checked there is
+                // nothing to search for.
                 final long[] indexes = grid.getCheckedItemIds();
+                if (indexes.length == 0) {
+                    break;
+                }
                 StringBuilder sb = new StringBuilder();
                 for (long index : indexes) {
                     sb.append(getString(PageFilterAZS.SearchType.values()[(int) index].getTextId()))

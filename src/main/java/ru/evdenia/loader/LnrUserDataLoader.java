@@ -76,7 +76,7 @@ public class LnrUserDataLoader extends IntentService {
             if (list != null) {
                 for( Coupon coupon : list ) {
                     String[] couponPart = Coupon.parseBody(coupon.getBody());
-                    if (Formatters.parseDate(couponPart[3], 5) + 86400000L < now)
+                    if (couponPart != null && Formatters.parseDate(couponPart[3], 5) + 86400000L < now)
                         coupon.setStateId(3);
                 }
 

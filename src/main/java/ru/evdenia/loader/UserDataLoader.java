@@ -84,8 +84,9 @@ public class UserDataLoader extends IntentService {
 
             if(liveCouponsFromDB != null) {
                 for (Coupon c : liveCouponsFromDB) {
-                    // valid through its whole last day
-                    if (Formatters.parseDate(Coupon.parseBody(c.getBody())[3], 5) + 86400000L < now)
+                    // valid through its whole last day; an unreadable body gives no date and stays live
+                    String[] parts = Coupon.parseBody(c.getBody());
+                    if (parts != null && Formatters.parseDate(parts[3], 5) + 86400000L < now)
                         c.setStateId(3);
                 }
                 DatabaseManager.INSTANCE.updateCouponsState(liveCouponsFromDB);

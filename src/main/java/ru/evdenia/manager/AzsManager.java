@@ -210,6 +210,12 @@ public enum AzsManager {
         @Override
         protected void onPostExecute(JsonNode result) {
             // Runs on the main thread. The listener may be unset, and then the result is dropped.
+            // A failed load forgets the loaded center, so the next move loads this area again.
+            if (result == null) {
+                synchronized(monitor) {
+                    lastCenterUpdate = new LatLng(0, 0);
+                }
+            }
             if (result != null && onMapItemUpdateListener != null) {
                 onMapItemUpdateListener.onMapItemUpdate(result, bounds);
             }

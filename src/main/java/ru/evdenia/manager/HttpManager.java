@@ -434,7 +434,15 @@ public enum HttpManager {
 
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         // 502–505 map to NoNetworkException; any status other than 200 or 201 maps to
-        // CorruptedDataException.
+        // CorruptedDataException. Such a reply's body is read to its end first, so its pooled
+        // connection is released for the next request.
+        if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED && httpResponse.getEntity() != null) {
+            try {
+                httpResponse.getEntity().consumeContent();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if ((statusCode >= 502) && (statusCode <= 505)) {
             throw new NoNetworkException("statusCode = " + statusCode);
         }

@@ -2,6 +2,7 @@ package ru.evdenia.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -290,12 +291,13 @@ public class UrlManager {
     //=========================================================
 
     public static String autocomplete(String input, LatLng location) {
-        // offset is the input length, e.g. "abcd" gives 4. Since every placeholder is %s, the
-        // default locale does not change how the coordinates print.
+        // offset is the input length, e.g. "abcd" gives 4. The input goes into the query
+        // percent-encoded. Since every placeholder is %s, the default locale does not change how
+        // the coordinates print.
         return String.format(
                 Locale.getDefault(),
                 AUTOCOMPLETE,
-                input,
+                Uri.encode(input),
                 String.valueOf(input.length()),
                 location.latitude,
                 location.longitude);

@@ -49,6 +49,8 @@ public class CallerPagesTest {
         UserLocationManager.INSTANCE.setCurrentLocation(far);
         GridView grid = (GridView) main.findViewById(R.id.psr_grid);
         assertTrue(grid.isShown());
+        main.findViewById(R.id.psr_apply).performClick(); // nothing checked yet: the grid stays
+        assertTrue(grid.isShown());
         grid.performItemClick(null, PageFilterAZS.SearchType.A98.ordinal(), PageFilterAZS.SearchType.A98.ordinal());
         main.findViewById(R.id.psr_apply).performClick();
         ListView list = (ListView) main.findViewById(R.id.psr_list);

@@ -2,6 +2,11 @@ package ru.evdenia.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,11 @@ public class DrawerLoginTest {
         AppTestSupport.startServers();
         MainActivity main = AppTestSupport.startMain();
         AppTestSupport.openDrawer(main);
+        // nobody is logged in yet: five minutes on, the refresh timer tries no login
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        long end = System.currentTimeMillis() + 2000;
+        AppTestSupport.waitUntil("a while", () -> System.currentTimeMillis() > end);
+        assertEquals(0, ShadowToast.shownToastCount());
 
         AppTestSupport.enterAndLogIn(main, R.id.lp_login, "7000111122223333");
         assertTrue(main.findViewById(R.id.lp_passwd).isShown());

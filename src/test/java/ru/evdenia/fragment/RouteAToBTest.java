@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.androidmapsextensions.GoogleMap;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.evdenia.AppTestSupport;
@@ -34,6 +37,8 @@ import ru.evdenia.manager.PrefManager;
 @RunWith(RobolectricTestRunner.class)
 public class RouteAToBTest {
     private static final String MIRA = "Проспект Мира, 100, Москва, Россия";
+    private static final String TVERSKAYA = "Тверская улица, 13, Москва, Россия";
+    private static final String MOKHOVAYA = "Моховая улица, 11, Москва, Россия";
     private MainActivity act;
 
     private Fragment top() {
@@ -97,5 +102,29 @@ public class RouteAToBTest {
         act.findViewById(R.id.psar_close).performClick();
         AppTestSupport.waitUntil("the map", () -> top() instanceof MainPageBasic);
         assertTrue(map.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void addressesTappedInTurnStandOnceInTheHistoryNewestFirst() throws Exception {
+        AppTestSupport.startServers();
+        SharedPreferences history = RuntimeEnvironment.getApplication().getSharedPreferences("cache", 0);
+        history.edit().putString("CACHE1", TVERSKAYA).putString("REF1", "ref-tverskaya-13").commit();
+        AppTestSupport.giveLocation(55.7539, 37.6208);
+        PrefManager.INSTANCE.setBool("faqWasRead", false);
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.findViewById(R.id.pma_route_panel_right).performClick();
+        AppTestSupport.waitUntil("the route page", () -> top() instanceof PageDualRoute);
+        act.findViewById(R.id.pdr_to).performClick();
+        AppTestSupport.waitUntil("the address search", () -> top() instanceof PageSearchAdress);
+
+        ((EditText) act.findViewById(R.id.search_edit)).setText("улица, 1");
+        final ListView found = (ListView) act.findViewById(R.id.psr_list);
+        AppTestSupport.waitUntil("the predictions", () -> found.getCount() == 2);
+        assertEquals(MOKHOVAYA, ((JsonNode) found.getItemAtPosition(0)).path("description").asText());
+        found.performItemClick(found.getChildAt(0), 0, 0); // a new address, then at once the one in the history
+        found.performItemClick(found.getChildAt(1), 1, 0);
+        AppTestSupport.waitUntil("the route page", () -> top() instanceof PageDualRoute);
+        assertEquals(Arrays.asList(TVERSKAYA, MOKHOVAYA, ""),
+                Arrays.asList(history.getString("CACHE1", ""), history.getString("CACHE2", ""), history.getString("CACHE3", "")));
     }
 }
