@@ -49,16 +49,20 @@ public class RouteAToBTest {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void routeFromMyLocationToAnAddress() throws Exception {
+    /** Starts the map with a location fix and opens the route page from its right panel. */
+    private void openRoutePage() throws Exception {
         AppTestSupport.startServers();
         PrefManager.INSTANCE.setBool("faqWasRead", false);
         AppTestSupport.giveLocation(55.7539, 37.6208);
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GoogleMap map = act.getMap();
-
         act.findViewById(R.id.pma_route_panel_right).performClick();
         AppTestSupport.waitUntil("the route page", () -> top() instanceof PageDualRoute);
+    }
+
+    @Test
+    public void routeFromMyLocationToAnAddress() throws Exception {
+        openRoutePage();
+        GoogleMap map = act.getMap();
         assertEquals(act.getString(R.string.my_location), text(R.id.pdr_from));
         act.findViewById(R.id.pdr_switch).performClick();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,14 +110,9 @@ public class RouteAToBTest {
 
     @Test
     public void addressesTappedInTurnStandOnceInTheHistoryNewestFirst() throws Exception {
-        AppTestSupport.startServers();
         SharedPreferences history = RuntimeEnvironment.getApplication().getSharedPreferences("cache", 0);
         history.edit().putString("CACHE1", TVERSKAYA).putString("REF1", "ref-tverskaya-13").commit();
-        AppTestSupport.giveLocation(55.7539, 37.6208);
-        PrefManager.INSTANCE.setBool("faqWasRead", false);
-        act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        act.findViewById(R.id.pma_route_panel_right).performClick();
-        AppTestSupport.waitUntil("the route page", () -> top() instanceof PageDualRoute);
+        openRoutePage();
         act.findViewById(R.id.pdr_to).performClick();
         AppTestSupport.waitUntil("the address search", () -> top() instanceof PageSearchAdress);
 
