@@ -89,11 +89,11 @@ public class SplashActivity extends Activity {
             } catch (NoNetworkException e) {
                 e.printStackTrace();
                 // 200: no network
-                result = Message.obtain(null, 200, Boolean.valueOf(false));
+                result = Message.obtain(null, NoNetworkException.WHAT, Boolean.valueOf(false));
             } catch (CorruptedDataException e) {
                 e.printStackTrace();
                 // 100: corrupted data, user has to go through the first preferences again
-                result = Message.obtain(null, 100, Boolean.valueOf(true));
+                result = Message.obtain(null, CorruptedDataException.WHAT, Boolean.valueOf(true));
             }
             // Keeps the splash up for at least MIN_INIT_DELTA_MS. For example, a 500 ms load
             // sleeps another 1500 ms. An interrupt only shortens the wait.
@@ -115,7 +115,7 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPostExecute(Message result) {
             // No network still goes on to MainActivity, after the toast.
-            if(result.what == 200)
+            if(result.what == NoNetworkException.WHAT)
                 Toast.makeText(SplashActivity.this, R.string.no_wifi, Toast.LENGTH_SHORT).show();
             boolean returnToFirstPref = (Boolean) result.obj;
 
@@ -127,7 +127,7 @@ public class SplashActivity extends Activity {
             } else {
                 toStart = new Intent(SplashActivity.this, MainActivity.class);
             }
-            if(result.what== 100){
+            if(result.what== CorruptedDataException.WHAT){
                 Toast.makeText(SplashActivity.this, R.string.no_data, Toast.LENGTH_SHORT).show();
             }
                 startActivity(toStart);

@@ -52,6 +52,12 @@ import ru.evdenia.bean.ServiceObject;
 import ru.evdenia.bean.User;
 import ru.evdenia.db.DatabaseManager;
 import ru.evdenia.db.JsonNodeUtils;
+import ru.evdenia.exception.CorruptedDataException;
+import ru.evdenia.exception.EmptyPassException;
+import ru.evdenia.exception.IncorrectCardNumberException;
+import ru.evdenia.exception.NetworkRoutingException;
+import ru.evdenia.exception.NoNetworkException;
+import ru.evdenia.exception.UnregisteredCardException;
 import ru.evdenia.fragmentloader.FragmentLoader;
 import ru.evdenia.fragmentloader.FragmentLoaderManager;
 import ru.evdenia.loader.LnrUserDataLoader;
@@ -523,30 +529,30 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
                 getActivity().startService(i);
             }
             break;
-        case 4001:
+        case UnregisteredCardException.WHAT:
             progressFrame.setVisibility(View.GONE);
             // In English the localized text is shown; otherwise the text carried in msg.obj.
             Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_unregistered_card) : (String) msg.obj, Toast.LENGTH_SHORT).show();
             break;
-        case 4003:
+        case IncorrectCardNumberException.WHAT:
             progressFrame.setVisibility(View.GONE);
             Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_incorrect_card_number) : (String) msg.obj, Toast.LENGTH_SHORT).show();
             break;
-        case 4002:
+        case NetworkRoutingException.WHAT:
             progressFrame.setVisibility(View.GONE);
             Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_network_routing_error) : (String) msg.obj, Toast.LENGTH_SHORT).show();
             break;
-        case 100:
+        case CorruptedDataException.WHAT:
             progressFrame.setVisibility(View.GONE);
             Toast.makeText(getActivity(), R.string.unauthorized, Toast.LENGTH_SHORT).show();
             break;
-        case 200:
+        case NoNetworkException.WHAT:
             progressFrame.setVisibility(View.GONE);
             Toast.makeText(getActivity(), R.string.no_wifi, Toast.LENGTH_SHORT).show();
             break;
         // Moves the form to the password step, echoing the entered login in the card-number
         // banner.
-        case 4005:
+        case EmptyPassException.WHAT:
             textYourCardNumber.setText(login.getText());
             yourCardTextLayout.setVisibility(View.VISIBLE);
             login.setVisibility(View.GONE);

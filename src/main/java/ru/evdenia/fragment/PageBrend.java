@@ -175,10 +175,10 @@ public class PageBrend extends Fragment implements AdapterView.OnItemClickListen
 		// Codes come from BrendLoader: 200 means no network, 100 corrupted data, and 0 carries the
 		// result list.
 		switch (data.what) {
-		case 200:
+		case NoNetworkException.WHAT:
 			Toast.makeText(getActivity(), R.string.no_wifi, Toast.LENGTH_SHORT).show();
 			break;
-		case 100:
+		case CorruptedDataException.WHAT:
 			Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
 			break;
 		default:
@@ -237,10 +237,10 @@ public class PageBrend extends Fragment implements AdapterView.OnItemClickListen
 				publishProgress(Message.obtain(null, 0, result));
 
 			} catch (NoNetworkException e) {
-				publishProgress(Message.obtain(null, 200));
+				publishProgress(Message.obtain(null, NoNetworkException.WHAT));
 				e.printStackTrace();
 			} catch (CorruptedDataException e) {
-				publishProgress(Message.obtain(null, 100));
+				publishProgress(Message.obtain(null, CorruptedDataException.WHAT));
 				e.printStackTrace();
 			} catch (JsonParseException e) {
 				e.printStackTrace();

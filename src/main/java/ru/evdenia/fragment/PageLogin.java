@@ -20,6 +20,12 @@ import ru.evdenia.Transliterator;
 import ru.evdenia.activity.FirstPrefsActivity;
 import ru.evdenia.bean.User;
 import ru.evdenia.db.DatabaseManager;
+import ru.evdenia.exception.CorruptedDataException;
+import ru.evdenia.exception.EmptyPassException;
+import ru.evdenia.exception.IncorrectCardNumberException;
+import ru.evdenia.exception.NetworkRoutingException;
+import ru.evdenia.exception.NoNetworkException;
+import ru.evdenia.exception.UnregisteredCardException;
 import ru.evdenia.fragmentloader.FragmentLoader;
 import ru.evdenia.fragmentloader.FragmentLoaderManager;
 import ru.evdenia.loader.LoginLoader;
@@ -137,27 +143,27 @@ public class PageLogin extends Fragment implements TextWatcher,
 		// Re-enabled for every result so a failed attempt can be retried.
 		authBtn.setEnabled(true);
 		switch (data.what) {
-		case 100:
+		case CorruptedDataException.WHAT:
 			Toast.makeText(getActivity(), R.string.unauthorized, Toast.LENGTH_SHORT).show();
 			break;
-		case 200:
+		case NoNetworkException.WHAT:
 			Toast.makeText(getActivity(), R.string.no_wifi, Toast.LENGTH_SHORT).show();
 			break;
       // For 4001 to 4003, the English locale shows a bundled string. Any other locale shows the
       // text carried in data.obj, which must then be a String.
-      case 4003:
+      case IncorrectCardNumberException.WHAT:
           Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_incorrect_card_number) : (String) data.obj, Toast.LENGTH_SHORT).show();
           break;
-		case 4001:
+		case UnregisteredCardException.WHAT:
 			Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_unregistered_card) : (String) data.obj, Toast.LENGTH_SHORT).show();
 			break;
-		case 4002:
+		case NetworkRoutingException.WHAT:
 			Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_network_routing_error) : (String) data.obj, Toast.LENGTH_SHORT).show();
 			break;
     // 4005 starts a second step. The entered card number is echoed in the label, the login field
     // is hidden and the password field is shown. The login text stays in its field, so
     // onCreateLoader sends it again together with the password.
-    case 4005:
+    case EmptyPassException.WHAT:
       textYourCardNumber.setText(login.getText());
       yourCardTextLayout.setVisibility(View.VISIBLE);
       login.setVisibility(View.GONE);

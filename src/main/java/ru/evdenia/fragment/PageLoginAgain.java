@@ -16,6 +16,11 @@ import android.widget.Toast;
 
 import ru.evdenia.R;
 import ru.evdenia.Transliterator;
+import ru.evdenia.exception.CorruptedDataException;
+import ru.evdenia.exception.IncorrectCardNumberException;
+import ru.evdenia.exception.NetworkRoutingException;
+import ru.evdenia.exception.NoNetworkException;
+import ru.evdenia.exception.UnregisteredCardException;
 import ru.evdenia.fragmentloader.FragmentLoader;
 import ru.evdenia.fragmentloader.FragmentLoaderManager;
 import ru.evdenia.loader.LoginLoader;
@@ -103,25 +108,25 @@ public class PageLoginAgain extends Fragment implements TextWatcher,
     // Every failure re-enables the button. Success leaves it disabled and only notifies the
     // listener, and nothing happens if no listener was set.
     switch (data.what) {
-      case 100:
+      case CorruptedDataException.WHAT:
         Toast.makeText(getActivity(), R.string.unauthorized, Toast.LENGTH_SHORT).show();
         authBtn.setEnabled(true);
         break;
-      case 200:
+      case NoNetworkException.WHAT:
         Toast.makeText(getActivity(), R.string.no_wifi, Toast.LENGTH_SHORT).show();
         authBtn.setEnabled(true);
         break;
       // For 4001 to 4003, a non-English locale shows the text carried in data.obj, which must then
       // be a String.
-      case 4003:
+      case IncorrectCardNumberException.WHAT:
         authBtn.setEnabled(true);
         Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_incorrect_card_number) : (String) data.obj, Toast.LENGTH_SHORT).show();
         break;
-      case 4001:
+      case UnregisteredCardException.WHAT:
         authBtn.setEnabled(true);
         Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_unregistered_card) : (String) data.obj, Toast.LENGTH_SHORT).show();
         break;
-      case 4002:
+      case NetworkRoutingException.WHAT:
         authBtn.setEnabled(true);
         Toast.makeText(getActivity(), Transliterator.INSTANCE.isEn() ? getString(R.string.exception_network_routing_error) : (String) data.obj, Toast.LENGTH_SHORT).show();
         break;

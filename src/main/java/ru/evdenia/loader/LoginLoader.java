@@ -11,7 +11,11 @@ import ru.evdenia.bean.User;
 import ru.evdenia.bean.User.AuthType;
 import ru.evdenia.db.DatabaseManager;
 import ru.evdenia.exception.CorruptedDataException;
+import ru.evdenia.exception.EmptyPassException;
+import ru.evdenia.exception.IncorrectCardNumberException;
+import ru.evdenia.exception.NetworkRoutingException;
 import ru.evdenia.exception.NoNetworkException;
+import ru.evdenia.exception.UnregisteredCardException;
 import ru.evdenia.fragmentloader.FragmentLoader;
 import ru.evdenia.manager.HttpManager;
 import ru.evdenia.manager.UrlManager;
@@ -49,13 +53,13 @@ public class LoginLoader extends FragmentLoader<Message> {
                 JsonNode errorNode = route.get(0);
                 switch (errorNode.path("code").asInt()) {
                 case 1:
-                    publishProgress(Message.obtain(null, 4001, errorNode.path("msg").asText()));
+                    publishProgress(Message.obtain(null, UnregisteredCardException.WHAT, errorNode.path("msg").asText()));
                     break;
                 case 2:
-                    publishProgress(Message.obtain(null, 4002, errorNode.path("msg").asText()));
+                    publishProgress(Message.obtain(null, NetworkRoutingException.WHAT, errorNode.path("msg").asText()));
                     break;
                 case 3:
-                    publishProgress(Message.obtain(null, 4003, errorNode.path("msg").asText()));
+                    publishProgress(Message.obtain(null, IncorrectCardNumberException.WHAT, errorNode.path("msg").asText()));
                     break;
                 default:
                     break;
@@ -70,7 +74,7 @@ public class LoginLoader extends FragmentLoader<Message> {
                 if (cardType.has("cardType") && cardType.path("cardType").asText().equals("1")) {
                     passwd = LNR_PASSWORD; // fixed password for LNR cards
                 } else if (cardType.has("cardType") && cardType.path("cardType").asText().equals("0") && passwd.equals("")) {
-                    publishProgress(Message.obtain(null, 4005));
+                    publishProgress(Message.obtain(null, EmptyPassException.WHAT));
                     return;
                 }
 
@@ -110,15 +114,15 @@ public class LoginLoader extends FragmentLoader<Message> {
                     DatabaseManager.INSTANCE.createOrUpdate(user, User.class);
                     publishProgress(Message.obtain(null, 0, user));
                 } else {
-                    publishProgress(Message.obtain(null, 100));
+                    publishProgress(Message.obtain(null, CorruptedDataException.WHAT));
                 }
             }
         } catch (NoNetworkException e) {
             e.printStackTrace();
-            publishProgress(Message.obtain(null, 200));
+            publishProgress(Message.obtain(null, NoNetworkException.WHAT));
         } catch (CorruptedDataException e) {
             e.printStackTrace();
-            publishProgress(Message.obtain(null, 100));
+            publishProgress(Message.obtain(null, CorruptedDataException.WHAT));
         }
     }
 }
