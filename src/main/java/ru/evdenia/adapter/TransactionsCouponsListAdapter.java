@@ -55,10 +55,10 @@ public class TransactionsCouponsListAdapter extends BaseAdapter {
 	 * every row as disabled.
 	 */
 	public boolean isEnabled(int position) {
-		return (type == 4
-				|| type == 3
-				|| type == 7
-				|| type == 8);
+		return (type == MenuAdapter.ROW_MENU_COUPONS
+				|| type == MenuAdapter.ROW_MENU_CARD
+				|| type == MenuAdapter.ROW_MENU_SHOW_MORE_COUPONS
+				|| type == MenuAdapter.ROW_MENU_SHOW_MORE_TRANSACTIONS);
 	}
 
 	public long getItemId(int position) {
@@ -70,7 +70,7 @@ public class TransactionsCouponsListAdapter extends BaseAdapter {
 	 * value returned for every other type.
 	 */
 	public int getCouponId(int position) {
-		return (type == 4 ? data.get(position)
+		return (type == MenuAdapter.ROW_MENU_COUPONS ? data.get(position)
 				.path("id").asInt() : 0);
 	}
  
@@ -82,12 +82,12 @@ public class TransactionsCouponsListAdapter extends BaseAdapter {
 		User.AuthType at = DatabaseManager.INSTANCE.getUser().getType();
 		if (convertView == null) {
 			switch (type) {
-			case 4:
+			case MenuAdapter.ROW_MENU_COUPONS:
 				convertView = inflater.inflate(R.layout.row_menu_coupons, parent,
 						false);
 				convertView.setTag(new MenuAdapter.CouponHolder(convertView));
 				break;
-			case 5:
+			case MenuAdapter.ROW_MENU_TRANSACTION:
 				if (at == User.AuthType.FUEL_AUTHORIZED) {
 					convertView = inflater.inflate(R.layout.row_menu_transaction, parent,
 							false);
@@ -100,7 +100,7 @@ public class TransactionsCouponsListAdapter extends BaseAdapter {
 				break;
 			}
 		}
-		if (type == 4) {
+		if (type == MenuAdapter.ROW_MENU_COUPONS) {
 			MenuAdapter.CouponHolder holder = (MenuAdapter.CouponHolder) convertView.getTag();
 			String[] coupon = Coupon.parseBody(data.get(position).path("body")
 					.asText());
@@ -121,7 +121,7 @@ public class TransactionsCouponsListAdapter extends BaseAdapter {
 					holder.limitPeriod.setText(to + " " + after);
 				}
 			}
-		} else if (type == 5) {
+		} else if (type == MenuAdapter.ROW_MENU_TRANSACTION) {
 			JsonNode curr = data.get(position);
 			if (at == User.AuthType.FUEL_AUTHORIZED) {
 				MenuAdapter.TransactionHolder holder = (MenuAdapter.TransactionHolder) convertView.getTag();

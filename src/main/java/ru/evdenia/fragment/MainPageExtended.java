@@ -307,7 +307,7 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
             public void onClick(View v) {
                 List<Coupon> coupons = DatabaseManager.INSTANCE.getLiveCouponList();
                 JsonNode couponsNode = HttpManager.INSTANCE.convertObjectToNode(coupons);
-                addFragmentWithHideMain(TransactionsCouponsListFragment.getInstance(couponsNode, 4));
+                addFragmentWithHideMain(TransactionsCouponsListFragment.getInstance(couponsNode, MenuAdapter.ROW_MENU_COUPONS));
             }
         });
         showCouponsBtn();
@@ -455,24 +455,24 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
         // either opens only for a FUEL_AUTHORIZED user.
         int type = menuAdapter.getItemViewType(position);
 
-        if (type == 4) {
+        if (type == MenuAdapter.ROW_MENU_COUPONS) {
             addFragmentWithHideMain(PageBarCode.getInstance(menuAdapter.getCouponId(position)));
-        } else if (type == 0) {
+        } else if (type == MenuAdapter.ROW_MENU_DELIM_CARDS) {
             User.AuthType authType = DatabaseManager.INSTANCE.getUser().getType();
             if (authType == User.AuthType.FUEL_AUTHORIZED) {
                 addFragmentWithHideMain(PageCard.getInstance(menuAdapter.getCard(position + 1)));
             }
-        } else if (type == 3) {
+        } else if (type == MenuAdapter.ROW_MENU_CARD) {
             User.AuthType authType = DatabaseManager.INSTANCE.getUser().getType();
             if (authType == User.AuthType.FUEL_AUTHORIZED) {
                 addFragmentWithHideMain(PageCard.getInstance(menuAdapter.getCard(position)));
             }
-        } else if (type == 7) {
-            addFragmentWithHideMain(TransactionsCouponsListFragment.getInstance(menuAdapter.getCoupons(), 4));
-        } else if (type == 8 || type == 2) {
+        } else if (type == MenuAdapter.ROW_MENU_SHOW_MORE_COUPONS) {
+            addFragmentWithHideMain(TransactionsCouponsListFragment.getInstance(menuAdapter.getCoupons(), MenuAdapter.ROW_MENU_COUPONS));
+        } else if (type == MenuAdapter.ROW_MENU_SHOW_MORE_TRANSACTIONS || type == MenuAdapter.ROW_MENU_DELIM_TRANSACTIONS) {
             // No transaction data means the tap does nothing.
             if (menuAdapter.getTransactions() != null) {
-                addFragmentWithHideMain(TransactionsCouponsListFragment.getInstance(menuAdapter.getTransactions(), 5));
+                addFragmentWithHideMain(TransactionsCouponsListFragment.getInstance(menuAdapter.getTransactions(), MenuAdapter.ROW_MENU_TRANSACTION));
             }
         }
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import ru.evdenia.R;
+import ru.evdenia.adapter.MenuAdapter;
 import ru.evdenia.adapter.TransactionsCouponsListAdapter;
 import ru.evdenia.db.JsonNodeUtils;
 
@@ -61,10 +62,10 @@ public class TransactionsCouponsListFragment extends Fragment implements Adapter
 
         // Any type other than 4 or 5 keeps the layout's default title.
         switch (type) {
-            case 4:
+            case MenuAdapter.ROW_MENU_COUPONS:
                 title.setText(R.string.coupons);
                 break;
-            case 5:
+            case MenuAdapter.ROW_MENU_TRANSACTION:
                 title.setText(R.string.transactions);
                 break;
         }
@@ -77,7 +78,7 @@ public class TransactionsCouponsListFragment extends Fragment implements Adapter
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (type) {
-            case 4:
+            case MenuAdapter.ROW_MENU_COUPONS:
                 // Replaces the list with the coupon's barcode page and keeps it on the back stack.
                 getFragmentManager().beginTransaction()
                         .remove(this)
@@ -85,7 +86,7 @@ public class TransactionsCouponsListFragment extends Fragment implements Adapter
                         .addToBackStack(null)
                         .commit();
                 break;
-            case 5:
+            case MenuAdapter.ROW_MENU_TRANSACTION:
                 break;
         }
     }
