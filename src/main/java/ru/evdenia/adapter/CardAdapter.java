@@ -375,7 +375,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 			if (!data.path("daysSchedule").isTextual() && !data.path("worktime").isTextual()) {
 				// Removes by value (GR_WORK_TIME), not by index. Repeated calls are therefore
 				// harmless, but this runs on every count query.
-				groupsHeader.remove(Integer.valueOf(2));
+				groupsHeader.remove(Integer.valueOf(GR_WORK_TIME));
 			}
 			// Adds one position for the trailing divider group.
 			return groupsHeader.size() + 1;

@@ -327,7 +327,7 @@ public class MenuAdapter extends BaseAdapter {
                     LnrCardHolder holder = (LnrCardHolder)convertView.getTag();
                     // LNR card details come from the stored entity with id 1, not from the cards
                     // node.
-                    EntityBean entity = DatabaseManager.INSTANCE.getEntityForId(1);
+                    EntityBean entity = DatabaseManager.INSTANCE.getEntityForId(EntityBean.ID_CARDS);
                     JsonNode node = entity.getData();
                     // The value is static, so it is shared by all adapter instances. Transaction
                     // click handlers read it when tapped, not when bound.

@@ -619,7 +619,7 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
             boolean noTransactions = false;
             ArrayList<JsonNode> result = new ArrayList<JsonNode>(3);
 
-            EntityBean cardsData = DatabaseManager.INSTANCE.getEntityForId(1);
+            EntityBean cardsData = DatabaseManager.INSTANCE.getEntityForId(EntityBean.ID_CARDS);
             if (cardsData == null) {
                 result.add(null);
                 noCards = true;
@@ -639,7 +639,7 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
                 result.add(couponNode);
             }
 
-            EntityBean transactionsData = DatabaseManager.INSTANCE.getEntityForId(3);
+            EntityBean transactionsData = DatabaseManager.INSTANCE.getEntityForId(EntityBean.ID_TRANSACTIONS);
             if (transactionsData == null) {
                 noTransactions = true;
                 result.add(null);

@@ -20,8 +20,7 @@ import ru.evdenia.db.DatabaseManager;
 import ru.evdenia.utils.ToolBox;
 
 /**
- * Rows are addressed by fixed positions, so the numbers in onItemClick must follow
- * SettingsAdapter's row order.
+ * Rows are addressed by fixed positions, SettingsAdapter's ROW_ constants.
  */
 public class PageSettings extends Fragment implements AdapterView.OnItemClickListener, OnBackPressHandle {
 
@@ -48,34 +47,34 @@ public class PageSettings extends Fragment implements AdapterView.OnItemClickLis
         // Positions 5 to 7 choose the map type. Positions 1, 9, 11 and 13 open a subpage, and so
         // does 3, but only when favorites exist. Each subpage replaces this fragment on the back
         // stack, so pressing back returns here.
-        if (position >= 5&&position <=7){
+        if (position >= SettingsAdapter.ROW_MAP_HYBRID&&position <=SettingsAdapter.ROW_MAP_SATELLITE){
             adapter.setMapType(position);
         } else {
-            if (position==1){
+            if (position==SettingsAdapter.ROW_PETROL){
                 getFragmentManager().beginTransaction()
                         .remove(this)
                         .add(R.id.pm_main_frame, PageServices.getInstance())
                         .addToBackStack(null)
                         .commit();
-            } else if (position == 3&&hasFavorite){
+            } else if (position == SettingsAdapter.ROW_FAVORITE&&hasFavorite){
                 getFragmentManager().beginTransaction()
                         .remove(this)
                         .add(R.id.pm_main_frame, PageFavoriteAZS.getInstance())
                         .addToBackStack(null)
                         .commit();
-            } else if (position == 13){
+            } else if (position == SettingsAdapter.ROW_ABOUT){
                 getFragmentManager().beginTransaction()
                         .remove(this)
                         .add(R.id.pm_main_frame, new PageAbout())
                         .addToBackStack(null)
                         .commit();
-            } else if (position == 11){
+            } else if (position == SettingsAdapter.ROW_LICENSE){
                 getFragmentManager().beginTransaction()
                         .remove(this)
                         .add(R.id.pm_main_frame, new PageLicense())
                         .addToBackStack(null)
                         .commit();
-            } else if (position==9){
+            } else if (position==SettingsAdapter.ROW_FAQ){
                 getFragmentManager().beginTransaction()
                         .remove(this)
                         .add(R.id.pm_main_frame, new PageFaq())

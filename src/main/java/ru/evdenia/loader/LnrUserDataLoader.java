@@ -58,8 +58,8 @@ public class LnrUserDataLoader extends IntentService {
             loadCardData(context, userLogin);
             loadTransactionsData(userLogin);
         } else {
-            DatabaseManager.INSTANCE.removeEntityById(1); // card data
-            DatabaseManager.INSTANCE.removeEntityById(3); // transactions
+            DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_CARDS); // card data
+            DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_TRANSACTIONS); // transactions
         }
         if (context != null) LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action.update.user.data"));
     }
@@ -162,10 +162,10 @@ public class LnrUserDataLoader extends IntentService {
     private static void loadCardData(Context context, String userLogin) throws NoNetworkException, CorruptedDataException {
         try {
             JsonNode data = HttpManager.INSTANCE.getData(UrlManager.lnrCards(userLogin), false, true);
-            if (!ToolBox.isEmpty(data.path("number").asText())) DatabaseManager.INSTANCE.removeEntityById(1);
-            if (!ToolBox.isEmpty(data.path("trnTypeName").asText())) DatabaseManager.INSTANCE.removeEntityById(3);
+            if (!ToolBox.isEmpty(data.path("number").asText())) DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_CARDS);
+            if (!ToolBox.isEmpty(data.path("trnTypeName").asText())) DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_TRANSACTIONS);
             // The entity is written even when neither field was present.
-            EntityBean bean = new EntityBean(1, data);
+            EntityBean bean = new EntityBean(EntityBean.ID_CARDS, data);
             DatabaseManager.INSTANCE.createOrUpdate(bean, EntityBean.class);
         } catch (NoNetworkException e) {
             throw new NoNetworkException(e.toString());
@@ -181,7 +181,7 @@ public class LnrUserDataLoader extends IntentService {
     private static void loadTransactionsData(String userLogin) throws NoNetworkException, CorruptedDataException {
         try {
             JsonNode data = HttpManager.INSTANCE.getTransactionsData(UrlManager.lnrTransactions(userLogin));
-            EntityBean bean = new EntityBean(3, data);
+            EntityBean bean = new EntityBean(EntityBean.ID_TRANSACTIONS, data);
             DatabaseManager.INSTANCE.createOrUpdate(bean, EntityBean.class);
         } catch (NoNetworkException e) {
             throw new NoNetworkException(e.toString());
@@ -189,7 +189,7 @@ public class LnrUserDataLoader extends IntentService {
             throw new CorruptedDataException(e.toString());
         } catch (JsonMappingException e) {
             Log.i(TAG, "No transactions");
-            DatabaseManager.INSTANCE.removeEntityById(3);
+            DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_TRANSACTIONS);
         }
     }
 

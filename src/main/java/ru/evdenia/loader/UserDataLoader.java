@@ -63,8 +63,8 @@ public class UserDataLoader extends IntentService {
             // Entity 1 holds the cards response and entity 3 the transactions response (see
             // loadCardData and loadTransactionsData), so an unauthorized run drops both cached
             // blocks.
-            DatabaseManager.INSTANCE.removeEntityById(1);
-            DatabaseManager.INSTANCE.removeEntityById(3);
+            DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_CARDS);
+            DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_TRANSACTIONS);
         }
         // The context may be null; then the data is still saved but nobody is notified.
         if(context != null) {
@@ -186,14 +186,14 @@ public class UserDataLoader extends IntentService {
 
             // remove all old cards from database
             if (!ToolBox.isEmpty(rootJSON.path("productName").asText())) {
-                DatabaseManager.INSTANCE.removeEntityById(1);
+                DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_CARDS);
             }
 
-            EntityBean dbCards = new EntityBean(1, rootJSON);
+            EntityBean dbCards = new EntityBean(EntityBean.ID_CARDS, rootJSON);
             DatabaseManager.INSTANCE.createOrUpdate(dbCards, EntityBean.class);
 
             if (!ToolBox.isEmpty(rootJSON.path("trnTypeName").asText())) {
-                DatabaseManager.INSTANCE.removeEntityById(3);
+                DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_TRANSACTIONS);
             }
 
             ArrayList<String> newPetrolType = new ArrayList<String>();
@@ -236,7 +236,7 @@ public class UserDataLoader extends IntentService {
         try {
             JsonNode rootJSON = HttpManager.INSTANCE.getTransactionsData(UrlManager.transactions(user.getLogin()));
 
-            EntityBean dbTransactions = new EntityBean(3, rootJSON);
+            EntityBean dbTransactions = new EntityBean(EntityBean.ID_TRANSACTIONS, rootJSON);
             DatabaseManager.INSTANCE.createOrUpdate(dbTransactions, EntityBean.class);
         } catch (NoNetworkException e) {
             throw new NoNetworkException(e.toString());
@@ -244,7 +244,7 @@ public class UserDataLoader extends IntentService {
             throw new CorruptedDataException(e.toString());
         } catch (JsonMappingException e) {
             Log.i(TAG, "No transactions");
-            DatabaseManager.INSTANCE.removeEntityById(3);
+            DatabaseManager.INSTANCE.removeEntityById(EntityBean.ID_TRANSACTIONS);
         }
     }
 
