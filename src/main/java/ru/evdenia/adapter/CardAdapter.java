@@ -1,6 +1,7 @@
 package ru.evdenia.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -329,7 +330,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 			if (cardStateId == 1) {
 				holder.cardStateId.setText(context.getString(R.string.card_in_works));
 			} else {
-				holder.cardStateId.setTextColor(0xFFFF0000);
+				holder.cardStateId.setTextColor(Color.RED);
 				holder.cardStateId.setText(context.getString(R.string.card_blocked));
 			}
 
@@ -480,7 +481,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 		TextViewBase cardStateId;
 
 		public CardHolder(View row) {
-			row.setBackgroundColor(0xFFFFFFFF);
+			row.setBackgroundColor(Color.WHITE);
 			row.findViewById(R.id.rmc_arrow).setVisibility(View.INVISIBLE);
 			row.findViewById(R.id.rmc_img).setVisibility(View.GONE);
 

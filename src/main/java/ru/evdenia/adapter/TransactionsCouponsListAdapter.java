@@ -3,6 +3,7 @@ package ru.evdenia.adapter;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class TransactionsCouponsListAdapter extends BaseAdapter {
 				long validDate = Formatters.parseDate(coupon[3], 5);
 				long curTime = ToolBox.getTimeMillisGMT4();
 				// купон действует до конца указанного дня
-				if (validDate + 86400000L < curTime) {
+				if (validDate + DateUtils.DAY_IN_MILLIS < curTime) {
 					holder.limitPeriod.setText(R.string.time_out);
 				} else {
 					String to = context.getString(R.string.to2);

@@ -155,7 +155,7 @@ public class PageDualRoute extends Fragment implements View.OnClickListener, Fra
       // A new From cannot be picked while To depends on a location that is unavailable.
       if (isMyLocTo && !getMyLocAvailable) {
         Toast.makeText(act, act.getString(R.string.no_gps_body),
-            1).show();
+            Toast.LENGTH_LONG).show();
       } else {
         // The old result is cleared and the search page is told which field it fills. The search
         // page then replaces this fragment on the back stack, and onResume reads the result on

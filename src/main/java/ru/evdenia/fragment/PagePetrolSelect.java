@@ -62,17 +62,16 @@ public class PagePetrolSelect extends Fragment implements View.OnClickListener, 
 			if(petrolTypes == null) {
 				petrolTypes = "";
 			}
-			// Character codes: 50 = '2', 53 = '5', 56 = '8', 1044 = 'Д'
-			if(petrolTypes.indexOf(50) > -1) {
+			if(petrolTypes.indexOf('2') > -1) {
 				ai92.performClick();
 			}
-			if(petrolTypes.indexOf(53) > -1) {
+			if(petrolTypes.indexOf('5') > -1) {
 				ai95.performClick();
 			}
-			if(petrolTypes.indexOf(56) > -1) {
+			if(petrolTypes.indexOf('8') > -1) {
 				ai98.performClick();
 			}
-			if(petrolTypes.indexOf(1044) > -1) {
+			if(petrolTypes.indexOf('Д') > -1) {
 				dt.performClick();
 			}
 			root.setBackgroundResource(R.drawable.bg_over);

@@ -239,7 +239,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 	 * Получение истории поиска
 	 */
 	private void RestoreLastConnectionSettings() {
-		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", 0);
+		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
 
 		// Empty strings mark unused slots and are skipped. Slot 1 is the newest. The two lists are
 		// filled independently, so they line up only while each CACHEn/REFn pair is either both
@@ -295,7 +295,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 		// Shifts every slot down by one and puts the new entry in slot 1, so a tenth entry is
 		// dropped. Reads come from settings and writes go to the editor, so each read sees values
 		// from before this edit. Only preferences change here, not alCache or alReference.
-		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", 0);
+		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("CACHE10", settings.getString("CACHE9", ""));
@@ -332,7 +332,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 		// Index 0 is already on top, so nothing moves and the lists are only written back.
 		// Example: index 2 of [a, b, c, d] gives [c, a, b, d]. Slots 1..size are rewritten and
 		// higher slots are left as they were.
-		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", 0);
+		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (curIndex > 0) {
 			String cacheTemp = alCache.get(curIndex);

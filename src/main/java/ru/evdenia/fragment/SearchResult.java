@@ -289,7 +289,7 @@ public class SearchResult extends Fragment
     }
     private void RestoreLastConnectionSettings()
     {
-            SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", 0);
+            SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
             // Slot 1 is the newest, so both lists come out newest first. Empty slots are skipped,
             // so a list can hold fewer than ten entries.
             if(!settings.getString("CACHE1","").equalsIgnoreCase(""))  {  alCache.add(settings.getString("CACHE1","")); }
@@ -317,7 +317,7 @@ public class SearchResult extends Fragment
 
     public void SaveLastConnectionSettings(String newcache, String newref)
     {
-            SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", 0);
+            SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // The old values are read from settings, not from the editor, so each read still sees
             // the state before this edit and the order of the puts does not matter. Slot 10's old

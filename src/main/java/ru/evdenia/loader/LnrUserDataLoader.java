@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -76,7 +77,7 @@ public class LnrUserDataLoader extends IntentService {
             if (list != null) {
                 for( Coupon coupon : list ) {
                     String[] couponPart = Coupon.parseBody(coupon.getBody());
-                    if (couponPart != null && Formatters.parseDate(couponPart[3], 5) + 86400000L < now)
+                    if (couponPart != null && Formatters.parseDate(couponPart[3], 5) + DateUtils.DAY_IN_MILLIS < now)
                         coupon.setStateId(3);
                 }
 

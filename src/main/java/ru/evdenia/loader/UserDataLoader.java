@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -86,7 +87,7 @@ public class UserDataLoader extends IntentService {
                 for (Coupon c : liveCouponsFromDB) {
                     // valid through its whole last day; an unreadable body gives no date and stays live
                     String[] parts = Coupon.parseBody(c.getBody());
-                    if (parts != null && Formatters.parseDate(parts[3], 5) + 86400000L < now)
+                    if (parts != null && Formatters.parseDate(parts[3], 5) + DateUtils.DAY_IN_MILLIS < now)
                         c.setStateId(3);
                 }
                 DatabaseManager.INSTANCE.updateCouponsState(liveCouponsFromDB);
