@@ -41,7 +41,7 @@ public class BrendAdapter extends BaseAdapter implements PinnedSectionListView.P
     /**
      * Toggles the flag. Takes a list position, not a data index.
      */
-    public void setSelected(int position) {
+    public void toggleSelected(int position) {
         data.get(getPositionInArray(position))
                 .setSelected(!data.get(getPositionInArray(position))
                         .isSelected());

@@ -13,34 +13,34 @@ import ru.evdenia.bean.FuelBean;
 import ru.evdenia.textcontains.TextViewBase;
 
 /**
- * setAZS must be called before the list is shown, because getCount dereferences mAZS. The list is
+ * setFuels must be called before the list is shown, because getCount dereferences mFuels. The list is
  * held by reference.
  */
 public class ServicesAdapter extends BaseAdapter {
 	
-	private ArrayList<FuelBean> mAZS;
+	private ArrayList<FuelBean> mFuels;
 	private LayoutInflater inflater;
 	
 	@Override
 	public int getCount() {
-		return mAZS.size();
+		return mFuels.size();
 	}
 
 	/**
 	 * Toggles the flag on the shared FuelBean itself. The caller has to call notifyDataSetChanged
 	 * to redraw.
 	 */
-	public void setFavorite(int position) {
-		mAZS.get(position).setFavorite(!mAZS.get(position).isFavorite());
+	public void toggleFavorite(int position) {
+		mFuels.get(position).setFavorite(!mFuels.get(position).isFavorite());
 	}
 	
-	public void setAZS(ArrayList<FuelBean> azs) {
-		mAZS = azs;
+	public void setFuels(ArrayList<FuelBean> fuels) {
+		mFuels = fuels;
 	}
 	
 	@Override
 	public Object getItem(int position) {
-		return mAZS.get(position);
+		return mFuels.get(position);
 	}
 
 	@Override
@@ -63,13 +63,13 @@ public class ServicesAdapter extends BaseAdapter {
 		holder.img.setImageResource(R.drawable.icn_checkmark);
 		// The checkmark is always set and only its visibility changes. INVISIBLE keeps its space,
 		// so the text does not shift.
-		if (mAZS.get(position).isFavorite()) {
+		if (mFuels.get(position).isFavorite()) {
 			holder.img.setVisibility(View.VISIBLE);
 		}
 		else {
 			holder.img.setVisibility(View.INVISIBLE);
 		}
-		holder.text.setTransliterateText(mAZS.get(position).getName());
+		holder.text.setTransliterateText(mFuels.get(position).getName());
 		
 		return convertView;
 	}

@@ -122,7 +122,7 @@ public class PageBrend extends Fragment implements AdapterView.OnItemClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The adapter toggles the item first, so the isSelected check below reads the new state.
-		mAdapter.setSelected(position);
+		mAdapter.toggleSelected(position);
 		
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				Activity.INPUT_METHOD_SERVICE);

@@ -72,7 +72,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 		alCache = new ArrayList<String>();
 		alReference = new ArrayList<String>();
 		// Fills alCache and alReference from preferences before the adapter is built over alCache.
-		RestoreLastConnectionSettings();
+		restoreSearchHistory();
 		cacheAdapter = new CacheAdapter(getActivity(), alCache, true);
 		loaderManager = new FragmentLoaderManager<JsonNode>(this);
 	}
@@ -180,13 +180,13 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 						String description = listAdapter.getItem(position).path("description").asText();
 						if (alCache.contains(description) == false) {
 							String reference = listAdapter.getItem(position).path("reference").asText();
-							SaveLastConnectionSettings(description, reference);
+							saveToSearchHistory(description, reference);
 							alCache.add(0, description);
 							alReference.add(0, reference);
 						} else {
 							int curIndex = 0;
 							curIndex = alCache.indexOf(description);
-							getItemToTop(curIndex);
+							moveItemToTop(curIndex);
 						}
 					}
 
@@ -238,7 +238,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 	/**
 	 * Получение истории поиска
 	 */
-	private void RestoreLastConnectionSettings() {
+	private void restoreSearchHistory() {
 		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
 
 		// Empty strings mark unused slots and are skipped. Slot 1 is the newest. The two lists are
@@ -291,7 +291,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 	/**
 	 * Запись истории поиска
 	 */
-	public void SaveLastConnectionSettings(String newcache, String newref) {
+	public void saveToSearchHistory(String newcache, String newref) {
 		// Shifts every slot down by one and puts the new entry in slot 1, so a tenth entry is
 		// dropped. Reads come from settings and writes go to the editor, so each read sees values
 		// from before this edit. Only preferences change here, not alCache or alReference.
@@ -328,7 +328,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 	 * 
 	 * @param curIndex номер значения
 	 */
-	public void getItemToTop(int curIndex) {
+	public void moveItemToTop(int curIndex) {
 		// Index 0 is already on top, so nothing moves and the lists are only written back.
 		// Example: index 2 of [a, b, c, d] gives [c, a, b, d]. Slots 1..size are rewritten and
 		// higher slots are left as they were.
@@ -371,7 +371,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 		// Both lists are reloaded from preferences so that the adapter shows what is stored now.
 		alCache.clear();
 		alReference.clear();
-		RestoreLastConnectionSettings();
+		restoreSearchHistory();
 		cacheAdapter.notifyDataSetChanged();
 	}
 }

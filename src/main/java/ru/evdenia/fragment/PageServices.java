@@ -76,7 +76,7 @@ public class PageServices extends Fragment implements AdapterView.OnItemClickLis
             data.add(bean);
         }
         
-        mAdapter.setAZS(data);
+        mAdapter.setFuels(data);
 
         ((ListView)root.findViewById(R.id.fv_list)).setAdapter(mAdapter);
         ((ListView)root.findViewById(R.id.fv_list)).setOnItemClickListener(this);
@@ -89,7 +89,7 @@ public class PageServices extends Fragment implements AdapterView.OnItemClickLis
         User.AuthType authType = DatabaseManager.INSTANCE.getUser().getType();
 
         if (authType != User.AuthType.FUEL_AUTHORIZED) {
-            mAdapter.setFavorite(arg2);
+            mAdapter.toggleFavorite(arg2);
 
             FuelBean cur = (FuelBean) mAdapter.getItem(arg2);
             if (cur.isFavorite()) {

@@ -73,7 +73,7 @@ public class SearchResult extends Fragment
         alCache = new ArrayList<String>();
         alReference = new ArrayList<String>();
         // History must be loaded before cacheAdapter is built over alCache.
-        RestoreLastConnectionSettings();
+        restoreSearchHistory();
         cacheAdapter = new CacheAdapter(getActivity(),alCache);
     }
 
@@ -218,7 +218,7 @@ public class SearchResult extends Fragment
                 // alReference, not the last search's hits.
                 boolean isCache = parent.getAdapter() == cacheAdapter;
                 String reference = isCache ? alReference.get(position) : listAdapter.getItem(position).path("reference").asText();
-                SaveLastConnectionSettings(isCache ? alCache.get(position) : listAdapter.getItem(position).path("description").asText(), reference);
+                saveToSearchHistory(isCache ? alCache.get(position) : listAdapter.getItem(position).path("description").asText(), reference);
                 Bundle args = new Bundle();
                 args.putString(LOAD_ADDITIONAL_LATLNG, reference);
                 loaderManager.run(true,
@@ -287,7 +287,7 @@ public class SearchResult extends Fragment
             default:
         }
     }
-    private void RestoreLastConnectionSettings()
+    private void restoreSearchHistory()
     {
             SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
             // Slot 1 is the newest, so both lists come out newest first. Empty slots are skipped,
@@ -315,7 +315,7 @@ public class SearchResult extends Fragment
 
     }
 
-    public void SaveLastConnectionSettings(String newcache, String newref)
+    public void saveToSearchHistory(String newcache, String newref)
     {
             SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
