@@ -127,9 +127,9 @@ public class MainActivity extends Activity implements FragmentLoaderManager.Call
         } else {
             getFragmentManager().beginTransaction().add(R.id.pm_main_frame, MainPageExtended.newInstance(args), "mainFragment").commit();
         }
-        TouchableMapFragment fm = ((TouchableMapFragment) getFragmentManager().findFragmentById(R.id.pm_map));
-        fm.setOnTouchListener(this);
-        map = fm.getExtendedMap();
+        TouchableMapFragment mapFragment = ((TouchableMapFragment) getFragmentManager().findFragmentById(R.id.pm_map));
+        mapFragment.setOnTouchListener(this);
+        map = mapFragment.getExtendedMap();
         map.setInfoWindowAdapter(new BalloonAdapter(this));
 
         locSource = new CurrentLocationProvider(this);
@@ -557,8 +557,8 @@ public class MainActivity extends Activity implements FragmentLoaderManager.Call
         return lastSearchAddressResultFrom;
     }
 
-    public void setSearchAddressResultFrom(JsonNode searchAddressResult_) {
-        lastSearchAddressResultFrom = searchAddressResult_;
+    public void setSearchAddressResultFrom(JsonNode searchAddressResult) {
+        lastSearchAddressResultFrom = searchAddressResult;
     }
 
     public LatLng getMyLocation() throws NullPointerException {

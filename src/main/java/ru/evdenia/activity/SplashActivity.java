@@ -72,17 +72,17 @@ public class SplashActivity extends Activity {
             Message result = null;
 
             // Any other auth type runs no loader and is reported as success.
-            boolean FuelAuthUser = (user.getType() == User.AuthType.FUEL_AUTHORIZED) ? true : false;
-            boolean LnrAuthUser = (user.getType() == User.AuthType.LNR_AUTHORIZED) ? true : false;
-            boolean UnAuthUser = (user.getType() == User.AuthType.UNAUTHORIZED) ? true : false;
+            boolean fuelAuthUser = user.getType() == User.AuthType.FUEL_AUTHORIZED;
+            boolean lnrAuthUser = user.getType() == User.AuthType.LNR_AUTHORIZED;
+            boolean unAuthUser = user.getType() == User.AuthType.UNAUTHORIZED;
             long t1 = System.currentTimeMillis();
 
             try {
-                if (FuelAuthUser) {
+                if (fuelAuthUser) {
                     UserDataLoader.run(null, true);
-                } else if (LnrAuthUser) {
+                } else if (lnrAuthUser) {
                     LnrUserDataLoader.run(null, true);
-                } else if (UnAuthUser) {
+                } else if (unAuthUser) {
                     UserDataLoader.run(null, false);
                 }
 

@@ -211,8 +211,8 @@ public class CardAdapter extends BaseExpandableListAdapter {
 			int serviceIndex = childPosition - 1;
 			if (serviceIndex == -1) {
 				holder.text.setText(R.string.card_limit_service);
-				holder.price.setVisibility(View.VISIBLE);
-				holder.price.setText(R.string.card_limit_limit);
+				holder.limit.setVisibility(View.VISIBLE);
+				holder.limit.setText(R.string.card_limit_limit);
 				holder.balance.setVisibility(View.VISIBLE);
 				holder.balance.setText(R.string.card_limit_balance);
 				// Clears the highlight that service rows set. Without this, a recycled service row
@@ -226,14 +226,14 @@ public class CardAdapter extends BaseExpandableListAdapter {
 				String serviceLimit = ToolBox.getLimit(context, typeLim, service.path("serviceUnit"), false);
 
 				holder.balance.setVisibility(View.VISIBLE);
-				holder.price.setVisibility(View.VISIBLE);
+				holder.limit.setVisibility(View.VISIBLE);
 				// An unlimited service shows the unlimited label in both columns instead of an
 				// amount.
 				if (serviceLimit.equals(UNLIM)) {
-					holder.price.setText(UNLIM);
+					holder.limit.setText(UNLIM);
 					holder.balance.setText(UNLIM);
 				} else {
-					holder.price.setTransliterateText(service.path("limit").asText().concat(" ").concat(serviceLimit));
+					holder.limit.setTransliterateText(service.path("limit").asText().concat(" ").concat(serviceLimit));
 					String limitType = ToolBox.getLimit(context, null, service.path("serviceUnit"), true);
 					if (service.path("balance").asText().isEmpty()
 							|| data.path("hideBalance").asBoolean()) {
@@ -264,34 +264,34 @@ public class CardAdapter extends BaseExpandableListAdapter {
 			if (childPosition == 0) {
 
 				holder.title.setText(R.string.work_days);
-				String timeStr1 = data.path("daysSchedule").asText();
+				String daysSchedule = data.path("daysSchedule").asText();
 				// daysSchedule is taken as seven flags, one per entry of R.array.days. For
 				// example, "1100000" lists only the first two names. Any other length leaves the
 				// text empty.
-				if (timeStr1.length() == 7) {
+				if (daysSchedule.length() == 7) {
 					String[] daysArray = parent.getContext().getResources().getStringArray(R.array.days);
-					StringBuilder sb1 = new StringBuilder();
+					StringBuilder days = new StringBuilder();
 
 					for (int i = 0; i < 7; i++) {
-						char c = timeStr1.charAt(i);
-						if (c == '1') sb1.append(daysArray[i]).append(", ");
+						char c = daysSchedule.charAt(i);
+						if (c == '1') days.append(daysArray[i]).append(", ");
 					}
 					// Drops the comma after the last day name. The trailing space stays.
-					if (sb1.length() > 2) sb1.delete(sb1.length() - 2, sb1.length() - 1);
-					holder.text.setText(sb1.toString());
+					if (days.length() > 2) days.delete(days.length() - 2, days.length() - 1);
+					holder.text.setText(days.toString());
 				}
 				holder.botLine.setVisibility(View.VISIBLE);
 			} else {
 				holder.title.setText(R.string.work_hours);
 				if (data.path("worktime").isTextual()) {
-					String timeStr2 = data.get("worktime").asText();
+					String worktime = data.get("worktime").asText();
 					// Splits at the first '-'. For example, "08:00-20:00" becomes "<from> 08:00
 					// <to> 20:00". Without a '-', the text stays empty.
-					int delim = timeStr2.indexOf('-');
+					int delim = worktime.indexOf('-');
 					if (delim > -1) {
-						String s1 = context.getString(R.string.from).concat(" ").concat(timeStr2.substring(0, delim));
-						String s2 = " ".concat(context.getString(R.string.to)).concat(" ").concat(timeStr2.substring(delim + 1, timeStr2.length()));
-						holder.text.setText(s1.concat(s2));
+						String fromText = context.getString(R.string.from).concat(" ").concat(worktime.substring(0, delim));
+						String toText = " ".concat(context.getString(R.string.to)).concat(" ").concat(worktime.substring(delim + 1, worktime.length()));
+						holder.text.setText(fromText.concat(toText));
 					}
 				}
 				holder.botLine.setVisibility(View.INVISIBLE);
@@ -500,7 +500,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 		public LimitHolder(View row) {
 			this.text = (TextViewBase) row.findViewById(R.id.rp_text);
 			this.balance = (TextViewBase) row.findViewById(R.id.rp_price);
-			this.price = (TextViewBase) row.findViewById(R.id.rp_balance);
+			this.limit = (TextViewBase) row.findViewById(R.id.rp_balance);
 			this.botLine = row.findViewById(R.id.rp_bot_line);
 		}
 
@@ -508,7 +508,7 @@ public class CardAdapter extends BaseExpandableListAdapter {
 
 		TextViewBase balance;
 
-		TextViewBase price;
+		TextViewBase limit;
 
 		View botLine;
 	}

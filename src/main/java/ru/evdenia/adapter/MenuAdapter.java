@@ -125,16 +125,16 @@ public class MenuAdapter extends BaseAdapter {
         }
     }
 
-    private void process(JsonNode coupons, int header, int item, int more, int empty){
+    private void process(JsonNode section, int header, int item, int more, int empty){
         typesStructure.append(count, header);
         count ++;
-        if(ToolBox.isEmpty(coupons)){
+        if(ToolBox.isEmpty(section)){
             typesStructure.append(count, empty);
             count ++;
         } else {
-            if(coupons.size() <= NUMBER_OF_VISIBLE_ITEMS_IN_TYPE){
+            if(section.size() <= NUMBER_OF_VISIBLE_ITEMS_IN_TYPE){
                 int countOld = count;
-                count = count + coupons.size();
+                count = count + section.size();
                 for(int i = countOld; i < count; i++){
                     typesStructure.append(i, item);
                 }
@@ -339,11 +339,11 @@ public class MenuAdapter extends BaseAdapter {
                     holder.number.setText(cardNumber.substring(0, 4).concat(" ").concat(cardNumber.substring( 4)));
                     String dateExpiration = node.path("dateExpiration").asText();
                     if (!dateExpiration.equals("null") && !dateExpiration.isEmpty()) {
-                        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
+                        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
                         // Only the first ten characters are parsed as yyyy-MM-dd. A missing field
                         // gives "" and is skipped like a JSON null.
-                        Date date = formatter1.parse(dateExpiration.substring(0, 10));
+                        Date date = serverDateFormat.parse(dateExpiration.substring(0, 10));
 
                         String pattern = "dd.MM.yyyy";
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
@@ -412,8 +412,8 @@ public class MenuAdapter extends BaseAdapter {
                 if (limitPeriod + 1000 * 60 * 60 * 24 < currentTime) {
                     holder.limitPeriod.setText(R.string.time_out);
                 }    else {
-                    final String prefixAuto = context.getString(R.string.to2);
-                    holder.limitPeriod.setText(prefixAuto.concat(" ").concat(Formatters.formatDate(limitPeriod,
+                    final String toPrefix = context.getString(R.string.to2);
+                    holder.limitPeriod.setText(toPrefix.concat(" ").concat(Formatters.formatDate(limitPeriod,
                             0)));
                 }
             } else {

@@ -114,15 +114,15 @@ public class SelectMapPointAdapter extends PagerAdapter implements OnClickListen
 	}
 
 	public LatLng getLocation(int position) {
-		LatLng lng;
+		LatLng location;
 		if (addressType) {
 			JsonNode item = data.path("geometry").path("location");
-			lng = new LatLng(item.path("lat").asDouble(), item.path("lng").asDouble()); 
+			location = new LatLng(item.path("lat").asDouble(), item.path("lng").asDouble()); 
 		} else {
 			JsonNode item = data.get(position);
-			lng = new LatLng(item.path("latitude").asDouble(), item.path("longitude").asDouble()); 
+			location = new LatLng(item.path("latitude").asDouble(), item.path("longitude").asDouble()); 
 		}
-		return lng;
+		return location;
 	}
 	
 	public String getAddress(int position) {

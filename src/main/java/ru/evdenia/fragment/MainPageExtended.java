@@ -503,12 +503,12 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
      */
     @Override
     public boolean onBackPressed() {
-        boolean z = false;
+        boolean handled = false;
         if (menu.isOpened()) {
             menu.animateClose();
-            z = true;
+            handled = true;
         }
-        return z;
+        return handled;
     }
 
     @Override

@@ -20,13 +20,10 @@ import ru.evdenia.view.BarCodeView;
 public class PageBarCode extends Fragment {
 	public static final String KEY_ID = "id";
 
-	/**
-	 * position is stored and later used as the coupon's database id.
-	 */
-	public static PageBarCode getInstance(int position) {
+	public static PageBarCode getInstance(int couponId) {
 		PageBarCode f = new PageBarCode();
 		Bundle args = new Bundle();
-		args.putInt(KEY_ID, position);
+		args.putInt(KEY_ID, couponId);
 		f.setArguments(args);
 		return f;
 	}

@@ -141,19 +141,19 @@ public class PageDualRoute extends Fragment implements View.OnClickListener, Fra
         act.getString(R.string.my_location));
     final boolean isMyLocTo = tvTo.getText().equals(
         act.getString(R.string.my_location));
-    boolean getMyLocAvailable = false;
+    boolean myLocAvailable = false;
     // Location counts as unavailable only when getMyLocation throws NullPointerException. The
     // value it returns is not checked.
     try {
       act.getMyLocation();
-      getMyLocAvailable = true;
+      myLocAvailable = true;
     } catch (NullPointerException e) {} 
 
     
     switch (v.getId()) {
     case R.id.pdr_from: {
       // A new From cannot be picked while To depends on a location that is unavailable.
-      if (isMyLocTo && !getMyLocAvailable) {
+      if (isMyLocTo && !myLocAvailable) {
         Toast.makeText(act, act.getString(R.string.no_gps_body),
             Toast.LENGTH_LONG).show();
       } else {
@@ -169,7 +169,7 @@ public class PageDualRoute extends Fragment implements View.OnClickListener, Fra
       break;
     }
     case R.id.pdr_to: {
-      if (isMyLocFrom && !getMyLocAvailable) {
+      if (isMyLocFrom && !myLocAvailable) {
         Toast.makeText(act, act.getString(R.string.no_gps_body),
             Toast.LENGTH_LONG).show();
       } else {
@@ -182,7 +182,7 @@ public class PageDualRoute extends Fragment implements View.OnClickListener, Fra
       break;
     }
     case R.id.pdr_change_address: {
-      if ((isMyLocFrom || isMyLocTo) && !getMyLocAvailable)
+      if ((isMyLocFrom || isMyLocTo) && !myLocAvailable)
         Toast.makeText(act, act.getString(R.string.no_gps_body),
             Toast.LENGTH_LONG).show();
       else {

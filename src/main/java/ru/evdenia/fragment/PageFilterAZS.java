@@ -202,10 +202,10 @@ public class PageFilterAZS extends Fragment implements AdapterView.OnItemClickLi
      * code list.
      */
     private static List<AZSBean> getFilteredAZS() {
-        String t = PrefManager.INSTANCE.getString("selectedFilters", "");
+        String savedFilters = PrefManager.INSTANCE.getString("selectedFilters", "");
         List<String> intIds = new ArrayList<>();
-        if (!t.equals("")) {
-            String[] ids = t.split(",");
+        if (!savedFilters.equals("")) {
+            String[] ids = savedFilters.split(",");
             for (String s : ids) {
                 intIds.add(SearchType.valueOf(s).getAddUrl());
             }

@@ -168,14 +168,14 @@ public class PageRoute extends OverMapBaseFragment implements ViewPager.OnPageCh
 				brandNames.add(brandBean.getName());
 
 			String filterString = PrefManager.INSTANCE.getString("selectedFilters", "");
-			List<String> userIds = new ArrayList<>();
+			List<String> selectedFilterIds = new ArrayList<>();
 			if (!ToolBox.isEmpty(filterString)) {
 				// Each saved entry must be a SearchType constant name, because valueOf throws on
 				// anything else.
 				String[] ids = filterString.split(",");
 				for (String s : ids) {
 					PageFilterAZS.SearchType type = PageFilterAZS.SearchType.valueOf(s);
-					userIds.add(type.getAddUrl());
+					selectedFilterIds.add(type.getAddUrl());
 				}
 			}
 			for (JsonNode markerData : data) {
@@ -190,7 +190,7 @@ public class PageRoute extends OverMapBaseFragment implements ViewPager.OnPageCh
 				if (markerData.get("washing").asBoolean())
 					serviceIds.add(PageFilterAZS.SearchType.CAR_WASH.getAddUrl());
 
-				if (serviceIds.containsAll(userIds)) {
+				if (serviceIds.containsAll(selectedFilterIds)) {
 					if (ToolBox.isEmpty(brandNames) || brandNames.contains(markerData.get("brand").asText()))
 						addPetrol(markerData, false);
 				}

@@ -25,16 +25,16 @@ public class PageSelectReportType extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.page_report_select_type, container, false);
-		RelativeLayout rl = (RelativeLayout) root.findViewById(R.id.incorrect_adr);
-		rl.setOnClickListener(this);
-		RelativeLayout rl1 = (RelativeLayout) root.findViewById(R.id.incorrect_card);
-		rl1.setOnClickListener(this);
-		RelativeLayout rl2 = (RelativeLayout) root.findViewById(R.id.incorrect_coord);
-		rl2.setOnClickListener(this);
-		RelativeLayout rl3 = (RelativeLayout) root.findViewById(R.id.incorrect_other);
-		rl3.setOnClickListener(this);
-		RelativeLayout rl4 = (RelativeLayout) root.findViewById(R.id.incorrect_service);
-		rl4.setOnClickListener(this);
+		RelativeLayout incorrectAddress = (RelativeLayout) root.findViewById(R.id.incorrect_adr);
+		incorrectAddress.setOnClickListener(this);
+		RelativeLayout incorrectCard = (RelativeLayout) root.findViewById(R.id.incorrect_card);
+		incorrectCard.setOnClickListener(this);
+		RelativeLayout incorrectCoord = (RelativeLayout) root.findViewById(R.id.incorrect_coord);
+		incorrectCoord.setOnClickListener(this);
+		RelativeLayout incorrectOther = (RelativeLayout) root.findViewById(R.id.incorrect_other);
+		incorrectOther.setOnClickListener(this);
+		RelativeLayout incorrectService = (RelativeLayout) root.findViewById(R.id.incorrect_service);
+		incorrectService.setOnClickListener(this);
 		blockView = root.findViewById(R.id.block_view);
 		blockView.setOnClickListener(this);
 		return root;

@@ -85,13 +85,13 @@ public class PageServices extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         User.AuthType authType = DatabaseManager.INSTANCE.getUser().getType();
 
         if (authType != User.AuthType.FUEL_AUTHORIZED) {
-            mAdapter.toggleFavorite(arg2);
+            mAdapter.toggleFavorite(position);
 
-            FuelBean cur = (FuelBean) mAdapter.getItem(arg2);
+            FuelBean cur = (FuelBean) mAdapter.getItem(position);
             if (cur.isFavorite()) {
                 user.getServices().add(new ServiceObject(cur.getName(), cur.getId()));
             } else {

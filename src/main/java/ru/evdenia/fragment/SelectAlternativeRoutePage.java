@@ -308,13 +308,13 @@ public class SelectAlternativeRoutePage extends OverMapBaseFragment implements F
                 brandNames.add(brandBean.getName());
             }
             String filterString = PrefManager.INSTANCE.getString("selectedFilters", "");
-            List<String> userIds = new ArrayList<String>();
+            List<String> selectedFilterIds = new ArrayList<String>();
             if (!ToolBox.isEmpty(filterString)) {
                 // Each stored id must be a SearchType constant name, because valueOf throws
                 // IllegalArgumentException for an unknown one.
                 String[] ids = filterString.split(",");
-                for (String _s : ids) {
-                    userIds.add(PageFilterAZS.SearchType.valueOf(_s).getAddUrl());
+                for (String id : ids) {
+                    selectedFilterIds.add(PageFilterAZS.SearchType.valueOf(id).getAddUrl());
                 }
             }
             for (JsonNode markerData : data) {
@@ -331,7 +331,7 @@ public class SelectAlternativeRoutePage extends OverMapBaseFragment implements F
                 }
                 // A station passes only if it offers every selected service. An empty brand
                 // selection accepts any brand.
-                if (serviceIds.containsAll(userIds)) {
+                if (serviceIds.containsAll(selectedFilterIds)) {
                     if (ToolBox.isEmpty(brandNames) || brandNames.contains(markerData.get("brand").asText())) {
                         addPetrol(markerData, false);
                     }

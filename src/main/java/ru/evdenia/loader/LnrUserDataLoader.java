@@ -138,10 +138,10 @@ public class LnrUserDataLoader extends IntentService {
                                 // the request onward is dropped by the catch below, and then no
                                 // state is saved.
                                 if (coupon.temp1 != null && serPublicNumber.substring(0, 4).equals(coupon.temp1) && serPublicNumber.substring(serPublicNumber.length() - 5).equals(coupon.temp2)) {
-                                    int onlyDownload = stateId.asInt();
+                                    int newStateId = stateId.asInt();
                                     // Only a positive state overwrites. Zero or a negative value
                                     // keeps the local state.
-                                    if (onlyDownload > 0) coupon.setStateId(onlyDownload);
+                                    if (newStateId > 0) coupon.setStateId(newStateId);
                                     break;
                                 }
                             }

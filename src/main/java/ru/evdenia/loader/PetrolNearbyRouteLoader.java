@@ -108,9 +108,9 @@ public class PetrolNearbyRouteLoader extends FragmentLoader<JsonNode> {
                             double mean = 0;
                             int size = 0;
                             for (Double key : info.keySet()) {
-                                List<JsonNode> l = info.get(key);
-                                mean += key * l.size();
-                                size += l.size();
+                                List<JsonNode> stations = info.get(key);
+                                mean += key * stations.size();
+                                size += stations.size();
                             }
                             if (size > 0) {
                                 mean = mean / size;

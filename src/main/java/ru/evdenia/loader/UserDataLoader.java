@@ -119,7 +119,7 @@ public class UserDataLoader extends IntentService {
                                 // For example "1234567890123" (13 characters) becomes "1234 ****
                                 // 90123": the first 4 and last 5 are kept and the 4 middle
                                 // characters become stars.
-                                String coupon = new StringBuilder()
+                                String publicNumber = new StringBuilder()
                                         .append(c.temp1)
                                         .append(" ")
                                         .append(data[0].
@@ -127,10 +127,10 @@ public class UserDataLoader extends IntentService {
                                         .append(" ")
                                         .append(c.temp2)
                                         .toString();
-                                jsonCoupon.put("publicNumber", coupon);
-                                String dates = Formatters.formatDate(Formatters.parseDate
+                                jsonCoupon.put("publicNumber", publicNumber);
+                                String dateExpiration = Formatters.formatDate(Formatters.parseDate
                                         (data[3], 5), 2);
-                                jsonCoupon.put("dateExpiration", dates);
+                                jsonCoupon.put("dateExpiration", dateExpiration);
                                 jsonCouponArr.put(jsonCoupon);
                             }
                         }

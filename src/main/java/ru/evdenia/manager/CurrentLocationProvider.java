@@ -24,8 +24,8 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
     }
 
     @Override
-    public void activate(OnLocationChangedListener ll) {
-        listener = ll;
+    public void activate(OnLocationChangedListener onLocationChangedListener) {
+        listener = onLocationChangedListener;
 
         LocationProvider gpsProvider = locationManager.getProvider(LocationManager.GPS_PROVIDER);
         if (gpsProvider != null) {
@@ -43,9 +43,9 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
         // fresh update arrives.
         List<String> list = locationManager.getAllProviders();
         for (String s : list) {
-            Location l = locationManager.getLastKnownLocation(s);
-            if (l != null) {
-                onLocationChanged(l);
+            Location lastKnown = locationManager.getLastKnownLocation(s);
+            if (lastKnown != null) {
+                onLocationChanged(lastKnown);
                 break;
             }
         }
