@@ -80,7 +80,6 @@ public class CacheAdapter extends BaseAdapter {
         if (clearButtonEnabled)
             clearPic.setVisibility(View.VISIBLE);
 
-        final int viewPosition = position;
         clearPic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +90,7 @@ public class CacheAdapter extends BaseAdapter {
                 // List position p maps to key CACHE(p+1). Each later slot is shifted down by one.
                 // For example, tapping position 2 copies CACHE4 into CACHE3, and so on up to slot
                 // 10, which takes CACHE11 or "" when that key is missing. REF keys move in step.
-                for (int i = viewPosition + 1; i <= 10; i++) {
+                for (int i = position + 1; i <= 10; i++) {
                     editor.putString("CACHE" + i,
                             settings.getString("CACHE" + (i + 1), ""));
                     editor.putString("REF" + i,

@@ -17,8 +17,7 @@ import ru.evdenia.manager.PrefManager;
 public class FirstRunDialog extends DialogFragment implements View.OnClickListener {
 
 	public static FirstRunDialog newInstance() {
-		FirstRunDialog f = new FirstRunDialog();
-		return f;
+		return new FirstRunDialog();
 	}
 	
 	@Override

@@ -267,8 +267,7 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean z = login.getText().length() > 0;
-                authBtn.setEnabled(z);
+                authBtn.setEnabled(login.getText().length() > 0);
             }
         };
         login.addTextChangedListener(watcher);

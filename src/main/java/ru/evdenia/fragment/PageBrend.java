@@ -51,8 +51,7 @@ public class PageBrend extends Fragment implements AdapterView.OnItemClickListen
      */
     static private final float timeToSynhBrand =1000*60*60*24;
 	public static PageBrend getInstance() {
-		PageBrend f = new PageBrend();
-		return f;
+		return new PageBrend();
 	}
 
 	public List<BrendsBean> getBrands(){

@@ -26,8 +26,7 @@ import ru.evdenia.manager.HttpManager;
 public class PageFavoriteAZS extends Fragment implements AdapterView.OnItemClickListener {
 	SearchResultAdapter mAdapter;
 	public static PageFavoriteAZS getInstance() {
-		PageFavoriteAZS f = new PageFavoriteAZS();
-		return f;
+		return new PageFavoriteAZS();
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public class PageFilterAZS extends Fragment implements AdapterView.OnItemClickLi
     private List<AZSBean> data;
 
     public static PageFilterAZS getInstance() {
-        PageFilterAZS f = new PageFilterAZS();
-        return f;
+        return new PageFilterAZS();
     }
 
     @Override

@@ -26,8 +26,7 @@ public class PageListFindedAZS extends Fragment implements AdapterView.OnItemCli
     private JsonNode data;
 
     public static PageListFindedAZS getInstance() {
-        PageListFindedAZS f = new PageListFindedAZS();
-        return f;
+        return new PageListFindedAZS();
     }
 
     @Override

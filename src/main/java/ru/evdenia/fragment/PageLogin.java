@@ -134,8 +134,7 @@ public class PageLogin extends Fragment implements TextWatcher,
 	public void afterTextChanged(Editable s) {
 		// Only the login has to be non-empty here, since the password field may be hidden at this
 		// point.
-		boolean z = login.getText().length() > 0;
-		authBtn.setEnabled(z);
+		authBtn.setEnabled(login.getText().length() > 0);
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 	private static final String SEARCH_TYPES = "searchTypes";
 
 	public static PageSearchAdress newInstance() {
-		PageSearchAdress f = new PageSearchAdress();
-		return f;
+		return new PageSearchAdress();
 	}
 
 	private FragmentLoaderManager<JsonNode> loaderManager;
@@ -184,8 +183,7 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 							alCache.add(0, description);
 							alReference.add(0, reference);
 						} else {
-							int curIndex = 0;
-							curIndex = alCache.indexOf(description);
+							int curIndex = alCache.indexOf(description);
 							moveItemToTop(curIndex);
 						}
 					}

@@ -16,8 +16,7 @@ import ru.evdenia.R;
 public class PageSelectReportType extends Fragment implements View.OnClickListener, OnBackPressHandle {
 
 	public static PageSelectReportType getInstance() {
-		PageSelectReportType f = new PageSelectReportType();
-		return f;
+		return new PageSelectReportType();
 	}
 
 	private View blockView;

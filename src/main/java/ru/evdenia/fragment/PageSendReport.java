@@ -54,8 +54,7 @@ public class PageSendReport extends Fragment implements View.OnClickListener, On
     private Toast validationAlert;
 
     public static PageSendReport getInstance() {
-        PageSendReport f = new PageSendReport();
-        return f;
+        return new PageSendReport();
     }
 
     @Override

@@ -28,9 +28,7 @@ public class PageServices extends Fragment implements AdapterView.OnItemClickLis
     ServicesAdapter mAdapter;
 
     public static PageServices getInstance() {
-        PageServices f = new PageServices();
-
-        return f;
+        return new PageServices();
     }
 
     @Override

@@ -281,8 +281,7 @@ public class SearchResult extends Fragment
                 }
                 // Drops the trailing ", ". For example, "A, B, " becomes "A, B".
                 sb.delete(sb.length() - 2, sb.length());
-                final String text = sb.toString();
-                searchAction(text, indexes);
+                searchAction(sb.toString(), indexes);
                 break;
             default:
         }

@@ -184,7 +184,6 @@ public class SelectAlternativeRoutePage extends OverMapBaseFragment implements F
         to.setTransliterateText(toStr);
         count = routes.size();
         polylines = new ArrayList<>(count);
-        Polyline polyline;
         GoogleMap map = getMap();
         // Every polyline already on the map is removed first, so a repeated initViews does not
         // stack duplicate routes.
@@ -203,8 +202,7 @@ public class SelectAlternativeRoutePage extends OverMapBaseFragment implements F
                     .asText());
             PolylineOptions options = new PolylineOptions().geodesic(true);
             options.addAll(poly);
-            polyline = map.addPolyline(options);
-            polylines.add(polyline);
+            polylines.add(map.addPolyline(options));
             // The A and B markers come only from the first route's first leg, whichever route is
             // selected.
             if (i == 0) {

@@ -45,8 +45,7 @@ public class LoginLoader extends FragmentLoader<Message> {
     @Override
     public void runInBackground(boolean firstRun) {
         try {
-            final String fUrl = UrlManager.findBaseUrl(login);
-            JsonNode route = HttpManager.INSTANCE.getDataForFindBaseUrl(fUrl);
+            JsonNode route = HttpManager.INSTANCE.getDataForFindBaseUrl(UrlManager.findBaseUrl(login));
             // An array reply is an error list. Only the first entry's code is read, and any code
             // other than 1-3 publishes nothing.
             if (route.isArray()) {

@@ -252,7 +252,7 @@ public class UrlManager {
         // x2/y2. addUrl sits directly before "x1=", so it must be empty or end with '&'. Doubles
         // go through %s and print via Double.toString with '.' in any locale, e.g. 55.75 gives
         // "55.75".
-        String res = String.format(
+        return String.format(
                 Locale.ENGLISH,
                 AZS_BOUNDS,
                 addUrl,
@@ -261,7 +261,6 @@ public class UrlManager {
                 bounds.northeast.latitude,
                 bounds.northeast.longitude
         );
-        return res;
     }
 
     /**
