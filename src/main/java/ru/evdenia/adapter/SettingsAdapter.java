@@ -110,7 +110,7 @@ public class SettingsAdapter extends BaseAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Delimiters cannot be clicked.
-		return getItemViewType(position) == DELIM ? false : true;
+		return getItemViewType(position) != DELIM;
 	}
 	
 	@Override

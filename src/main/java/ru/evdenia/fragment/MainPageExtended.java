@@ -417,9 +417,9 @@ public class MainPageExtended extends MainPageBasic implements SlidingDrawer.OnD
                 progressFrame.setVisibility(View.VISIBLE);
             }
             User user = DatabaseManager.INSTANCE.getUser();
-            boolean unUserAuth = user.getType() == User.AuthType.UNAUTHORIZED ? true : false;
-            boolean lnrUserAuth = user.getType() == User.AuthType.LNR_AUTHORIZED ? true : false;
-            boolean fuelUserAuth = user.getType() == User.AuthType.FUEL_AUTHORIZED ? true : false;
+            boolean unUserAuth = user.getType() == User.AuthType.UNAUTHORIZED;
+            boolean lnrUserAuth = user.getType() == User.AuthType.LNR_AUTHORIZED;
+            boolean fuelUserAuth = user.getType() == User.AuthType.FUEL_AUTHORIZED;
 
             if (fuelUserAuth) {
                 Intent i = new Intent(getActivity(), UserDataLoader.class);

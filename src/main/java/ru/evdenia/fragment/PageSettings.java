@@ -115,7 +115,7 @@ public class PageSettings extends Fragment implements AdapterView.OnItemClickLis
             }
 
             text.delete(length - 2, length);
-            adapter.setFavorite(text.toString(), user.getType() == User.AuthType.FUEL_AUTHORIZED || user.getType() == User.AuthType.LNR_AUTHORIZED ? true : false);
+            adapter.setFavorite(text.toString(), user.getType() == User.AuthType.FUEL_AUTHORIZED || user.getType() == User.AuthType.LNR_AUTHORIZED);
         } else {
             // With no favorites, row 3 does nothing when tapped.
             hasFavorite = false;
