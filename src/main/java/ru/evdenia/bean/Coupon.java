@@ -27,8 +27,8 @@ public class Coupon {
     @DatabaseField(columnName = DB_STATE)
     private int stateId;
     
-    public String temp1;
-    public String temp2;
+    public String numberPrefix;
+    public String numberSuffix;
 
 	/**
 	 * Разбирает тело купона на 5 полей (группы регулярного выражения);

@@ -95,21 +95,21 @@ public class LnrUserDataLoader extends IntentService {
                             JSONObject jcoupon = new JSONObject();
                             jcoupon.put("stateId", coupon.getStateId());
                             // For example, "1234 5678 9012 3456" becomes "1234567890123456" (16
-                            // chars). That gives temp1 "1234" and temp2 "23456", and "1234 *******
-                            // 23456" is sent.
+                            // chars). That gives numberPrefix "1234" and numberSuffix "23456", and
+                            // "1234 ******* 23456" is sent.
                             couponPart[0] = couponPart[0].replaceAll("\\s", ""); // remove white space
                             final int len = couponPart[0].length();
                             // Nine is the 4-char head plus the 5-char tail. Shorter numbers get no
-                            // temp1 here, so they are skipped when replies are matched.
+                            // numberPrefix here, so they are skipped when replies are matched.
                             if (len >= 9) { // only numbers long enough to be masked are sent
-                                coupon.temp1 = couponPart[0].substring(0, 4);
-                                coupon.temp2 = couponPart[0].substring(len - 5);
+                                coupon.numberPrefix = couponPart[0].substring(0, 4);
+                                coupon.numberSuffix = couponPart[0].substring(len - 5);
                                 StringBuilder sb = new StringBuilder();
-                                sb.append(coupon.temp1).append(" ");
+                                sb.append(coupon.numberPrefix).append(" ");
                                 // The regex "." matches each middle character, so the stars keep
                                 // the middle length.
                                 sb.append(couponPart[0].substring(4, len - 5).replaceAll(".", "*"));
-                                sb.append(" ").append(coupon.temp2);
+                                sb.append(" ").append(coupon.numberSuffix);
                                 jcoupon.put("publicNumber", sb.toString());
                                 // The expiry is read in format 5 and sent in format 2.
                                 long dataExpDate = Formatters.parseDate(couponPart[3], 5);
@@ -137,7 +137,7 @@ public class LnrUserDataLoader extends IntentService {
                                 // first coupon that matches takes the state. Any exception from
                                 // the request onward is dropped by the catch below, and then no
                                 // state is saved.
-                                if (coupon.temp1 != null && serPublicNumber.substring(0, 4).equals(coupon.temp1) && serPublicNumber.substring(serPublicNumber.length() - 5).equals(coupon.temp2)) {
+                                if (coupon.numberPrefix != null && serPublicNumber.substring(0, 4).equals(coupon.numberPrefix) && serPublicNumber.substring(serPublicNumber.length() - 5).equals(coupon.numberSuffix)) {
                                     int newStateId = stateId.asInt();
                                     // Only a positive state overwrites. Zero or a negative value
                                     // keeps the local state.

@@ -110,22 +110,22 @@ public class UserDataLoader extends IntentService {
                             data[0] = data[0].replaceAll("\\s", "");
 
                             int len = data[0].length();
-                            // Numbers shorter than 9 characters are not sent and keep temp1 null,
-                            // so no server entry can match them later.
+                            // Numbers shorter than 9 characters are not sent and keep numberPrefix
+                            // null, so no server entry can match them later.
                             if (len >= 9) {
                                 // keep the first 4 and last 5 digits, mask the rest
-                                c.temp1 = data[0].substring(0, 4);
-                                c.temp2 = data[0].substring(len - 5);
+                                c.numberPrefix = data[0].substring(0, 4);
+                                c.numberSuffix = data[0].substring(len - 5);
                                 // For example "1234567890123" (13 characters) becomes "1234 ****
                                 // 90123": the first 4 and last 5 are kept and the 4 middle
                                 // characters become stars.
                                 String publicNumber = new StringBuilder()
-                                        .append(c.temp1)
+                                        .append(c.numberPrefix)
                                         .append(" ")
                                         .append(data[0].
                                                 substring(4, len - 5).replaceAll(".", "*"))
                                         .append(" ")
-                                        .append(c.temp2)
+                                        .append(c.numberSuffix)
                                         .toString();
                                 jsonCoupon.put("publicNumber", publicNumber);
                                 String dateExpiration = Formatters.formatDate(Formatters.parseDate
@@ -158,8 +158,8 @@ public class UserDataLoader extends IntentService {
                         for (Coupon c : liveCouponsFromDB) {
                             // The server's masked number is matched only by its first 4 and last 5
                             // characters against the parts saved while building the request.
-                            if (c.temp1 != null && number.substring(0, 4).equals(c.temp1) &&
-                                    number.substring(number.length() - 5).equals(c.temp2)) {
+                            if (c.numberPrefix != null && number.substring(0, 4).equals(c.numberPrefix) &&
+                                    number.substring(number.length() - 5).equals(c.numberSuffix)) {
                                 int stateId = stateIdJson.asInt();
                                 // A zero or negative state from the server leaves the local state
                                 // unchanged.
