@@ -171,26 +171,16 @@ public class PageSearchAdress extends Fragment implements View.OnClickListener, 
 			// adapter's data. A description already in history is moved to the top instead of being
 			// saved twice; a new one is put on top of the lists as well as in the preferences.
 			if (isCache == false) {
-				Thread thread = new Thread() {
-
-					@Override
-					public void run() {
-
-						String description = listAdapter.getItem(position).path("description").asText();
-						if (alCache.contains(description) == false) {
-							String reference = listAdapter.getItem(position).path("reference").asText();
-							saveToSearchHistory(description, reference);
-							alCache.add(0, description);
-							alReference.add(0, reference);
-						} else {
-							int curIndex = alCache.indexOf(description);
-							moveItemToTop(curIndex);
-						}
-					}
-
-				};
-				getActivity().runOnUiThread(thread);
-
+				String description = listAdapter.getItem(position).path("description").asText();
+				if (alCache.contains(description) == false) {
+					String reference = listAdapter.getItem(position).path("reference").asText();
+					saveToSearchHistory(description, reference);
+					alCache.add(0, description);
+					alReference.add(0, reference);
+				} else {
+					int curIndex = alCache.indexOf(description);
+					moveItemToTop(curIndex);
+				}
 			}
 			Bundle args = new Bundle();
 
