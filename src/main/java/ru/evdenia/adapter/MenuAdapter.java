@@ -2,6 +2,7 @@ package ru.evdenia.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -404,12 +405,10 @@ public class MenuAdapter extends BaseAdapter {
                 holder.type.setTransliterateText(parts[1]);
                 holder.total.setTransliterateText(parts[2]);
 
-                // Adding 1000 * 60 * 60 * 24 = 86,400,000 ms stays within int range before being
-                // added to the long.
                 final long limitPeriod = Formatters.parseDate(parts[3], 5);
                 final long currentTime = ToolBox.getTimeMillisGMT4();
                 // a coupon stays valid through its whole last day
-                if (limitPeriod + 1000 * 60 * 60 * 24 < currentTime) {
+                if (limitPeriod + DateUtils.DAY_IN_MILLIS < currentTime) {
                     holder.limitPeriod.setText(R.string.time_out);
                 }    else {
                     final String toPrefix = context.getString(R.string.to2);
